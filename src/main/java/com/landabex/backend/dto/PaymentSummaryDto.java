@@ -1,0 +1,16 @@
+package com.landabex.backend.dto;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PaymentSummaryDto {
+
+    private BigDecimal totalIn;
+    private BigDecimal totalOut;
+}

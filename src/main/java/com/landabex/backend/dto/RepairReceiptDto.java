@@ -1,0 +1,26 @@
+package com.landabex.backend.dto;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+@Data
+public class RepairReceiptDto {
+    private Integer ticketNumber;
+    private LocalDateTime receivedAt;
+    private String customerName;
+    private String customerPhone;
+    private String deviceBrand;
+    private String deviceModel;
+    private String deviceSerial;
+    private String reportedFault;
+    private String accessories;
+    private String conditionNotes;
+    private BigDecimal estimatedCost;
+    private BigDecimal depositAmount;
+    private String currencyMode;
+    private LocalDate promisedAt;
+    private String technician;
+}

@@ -1,0 +1,12 @@
+package com.landabex.backend.service;
+
+import com.landabex.backend.dto.BackupSettingsDto;
+
+public interface BackupSettingsService {
+
+    /** Get the backup schedule setting */
+    BackupSettingsDto get();
+
+    /** Update the backup schedule */
+    BackupSettingsDto update(String schedule);
+}

@@ -1,0 +1,26 @@
+package com.landabex.backend.service;
+
+import com.landabex.backend.dto.ExpiryAlertDto;
+import com.landabex.backend.dto.PaginatedResponse;
+
+/**
+ * Read-only expiry monitoring.
+ */
+public interface ExpiryAlertService {
+
+    /** Default look-ahead window in days. */
+    int DEFAULT_WITHIN_DAYS = 30;
+
+    /**
+     * @param page         0-indexed page
+     * @param size         page size
+     * @param withinDays   look-ahead window in days
+     */
+    PaginatedResponse<ExpiryAlertDto> getExpiryAlerts(int page, int size, int withinDays);
+
+    long countExpiredBatches();
+
+    long countExpiringSoonBatches(int withinDays);
+
+    long countCriticalBatches();
+}
