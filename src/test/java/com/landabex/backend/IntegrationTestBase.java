@@ -1,0 +1,36 @@
+package com.landabex.backend;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+
+/** The whole program on a fresh SQLite file, shared by every test class (one cached context). */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class IntegrationTestBase {
+
+    private static final Path DB_DIR;
+
+    static {
+        try {
+            DB_DIR = Files.createTempDirectory("daman-test-db");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void database(DynamicPropertyRegistry registry) {
+        registry.add("spring.datasource.url", () -> "jdbc:sqlite:" + DB_DIR.resolve("daman.db"));
+    }
+
+    @Autowired
+    protected MockMvc mvc;
+}
