@@ -286,6 +286,16 @@ public class DatabaseBackupService implements CommandLineRunner {
         return resolveBackupDir(dbFile);
     }
 
+    /** Size of the SQLite database file in bytes, or {@code null} when it is not a readable file. */
+    public Long currentDatabaseSizeBytes() {
+        Path dbFile = resolveDbFile();
+        try {
+            return dbFile != null && Files.isRegularFile(dbFile) ? Files.size(dbFile) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     /**
      * Build the local backup filename ({@code daman_db_<code>_<yyyy-MM-dd>.zip}, or
      * {@code daman_db_<date>.zip} when no client code is configured).

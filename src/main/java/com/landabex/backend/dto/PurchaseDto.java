@@ -33,6 +33,7 @@ public class PurchaseDto {
     private String paymentStatus;
     private String type;
     private Long originalPurchaseId;
+    private String originalPurchaseStatus;
     private List<PurchaseItemDto> items;
     private String discountType;
     private BigDecimal discountValue;
@@ -41,6 +42,9 @@ public class PurchaseDto {
     private BigDecimal roundingAmountDisplay;
     private BigDecimal creditApplied;
     private List<PurchaseWriteOffDto> writeOffs;
+    private List<PurchaseExtraCostDto> extraCosts;
+    private BigDecimal extraCostsAmount;
+    private BigDecimal extraCostsAmountDisplay;
     // Či je faktúra editovateľná
     private boolean editable;
 }

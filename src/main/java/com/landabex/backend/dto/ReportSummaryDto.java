@@ -84,6 +84,10 @@ public class ReportSummaryDto {
     private BigDecimal supplierAdvances;
     private BigDecimal clientCreditBalances;
 
+    // ── Exchange-rate effects ──
+    private BigDecimal fxRateDifference;
+    private BigDecimal fxGainLoss;
+
     @Data
     @NoArgsConstructor
     @AllArgsConstructor

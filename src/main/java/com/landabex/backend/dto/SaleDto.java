@@ -20,6 +20,7 @@ public class SaleDto {
     private Sale.SaleStatus status;
     private Sale.SaleType type;
     private Long originalSaleId;
+    private Sale.SaleStatus originalSaleStatus;
     
     // Client information
     private Long clientId;
@@ -65,4 +66,5 @@ public class SaleDto {
     private BigDecimal returnedAmount;
     private List<Long> returnIds;
     private BigDecimal paidAmountDisplayTotal;
+    private BigDecimal writtenOffAmount;
 }

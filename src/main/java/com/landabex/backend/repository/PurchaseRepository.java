@@ -380,4 +380,23 @@ public interface PurchaseRepository extends JpaRepository<Purchase, Long>, JpaSp
            "AND p.originalPurchase.id = :originalPurchaseId " +
            "AND p.status = com.landabex.backend.entity.Purchase.PurchaseStatus.RECEIVED")
     List<Purchase> findActiveReturnsByOriginalPurchase(@Param("originalPurchaseId") Long originalPurchaseId);
+
+    /** Full purchase history for a supplier — every row (received and cancelled), ordered by id. */
+    @Query("SELECT p FROM Purchase p WHERE p.supplier.id = :supplierId ORDER BY p.id")
+    List<Purchase> findAllForStatementBySupplier(@Param("supplierId") Long supplierId);
+
+    /** Ids of a supplier's purchases that have a RECEIVED return referencing them. */
+    @Query("SELECT DISTINCT r.originalPurchase.id FROM Purchase r " +
+           "WHERE r.type = com.landabex.backend.entity.Purchase.PurchaseType.RETURN " +
+           "AND r.status = com.landabex.backend.entity.Purchase.PurchaseStatus.RECEIVED " +
+           "AND r.originalPurchase.supplier.id = :supplierId")
+    List<Long> findIdsWithActiveReturnForSupplier(@Param("supplierId") Long supplierId);
+
+    /**
+     * Most recent exchange rate (> 1) of a received PURCHASE recorded strictly
+     * before {@code endExclusive}. Row: [purchase_date, currency_rate].
+     */
+    @Query(value = "SELECT p.purchase_date, p.currency_rate FROM purchases p WHERE p.type = 'PURCHASE' AND p.status = 'RECEIVED' AND p.currency_rate IS NOT NULL AND p.currency_rate > 1 AND p.purchase_date < :endExclusive ORDER BY p.purchase_date DESC, p.id DESC LIMIT 1",
+            nativeQuery = true)
+    List<Object[]> findLatestCurrencyRateBefore(@Param("endExclusive") String endExclusive);
 }

@@ -18,7 +18,8 @@ public interface PurchaseService {
     PurchaseDto getPurchaseById(Long id);
 
     PaginatedResponse<PurchaseDto> getAllPurchases(int page, int size,
-                                                   Long agentId, LocalDate from, LocalDate to);
+                                                   Long agentId, LocalDate from, LocalDate to,
+                                                   boolean includeCancelReversals);
 
     BigDecimal getTotalPurchasesAmount(Long agentId,
                                        String currency,
@@ -27,10 +28,12 @@ public interface PurchaseService {
     /**
      * Cancel a purchase.
      *
-     * @param id     purchase ID to cancel
-     * @param reason human-readable reason
+     * @param id                 purchase ID to cancel
+     * @param backdateToOriginal date the reversal on the purchase's own date
      */
-    void cancelPurchase(Long id, String reason);
+    void cancelPurchase(Long id, boolean backdateToOriginal);
+
+    void cancelPurchase(Long id);
 
     /** List items on a purchase that can still be returned. */
     List<PurchaseReturnableItemDto> getReturnablePurchaseItems(Long id);

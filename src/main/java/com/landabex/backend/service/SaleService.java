@@ -22,9 +22,9 @@ public interface SaleService {
 
     /** Filterable, paginated list of sales. */
     PaginatedResponse<SaleDto> getSales(int page, int size, String search,
-                                        String status, String from, String to,
-                                        String period, Long customerId,
-                                        String currencyCode);
+                                        String startDate, String endDate,
+                                        String sortBy, String sortOrder, Long clientId,
+                                        String paymentStatus, boolean includeCancelReversals);
 
     /**
      * Cancel a sale.

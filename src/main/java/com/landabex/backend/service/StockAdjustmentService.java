@@ -55,5 +55,7 @@ public interface StockAdjustmentService {
 
     List<StockAdjustmentDto> getHistoryByProduct(Long productId);
 
+    List<StockAdjustmentDto> getAdjustmentsInRange(LocalDate start, LocalDate end);
+
     List<StockAdjustmentDto> processBatchReconciliation(BatchReconciliationDto request);
 }

@@ -107,6 +107,7 @@ public class BackupSettingsServiceImpl implements BackupSettingsService {
                 null,                          // no check note
                 last != null ? last.fileName() : null,
                 last != null ? last.modifiedAt().toString() : null,
-                last != null ? last.sizeBytes() : null);
+                last != null ? last.sizeBytes() : null,
+                null);                         // location not locked
     }
 }

@@ -302,6 +302,6 @@ public class ClientServiceImpl implements ClientService {
             }
         }
 
-        return new BalanceSplitDto(totalDebt, totalCredit, totalDebt.subtract(totalCredit));
+        return new BalanceSplitDto(totalDebt, totalCredit, totalDebt.subtract(totalCredit), null);
     }
 }

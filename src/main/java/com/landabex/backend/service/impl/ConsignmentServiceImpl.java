@@ -153,7 +153,7 @@ public class ConsignmentServiceImpl implements ConsignmentService {
     @Transactional(readOnly = true)
     public List<ConsignmentLotDto> getOpenLots() {
         requireFeature();
-        return lotRepository.findByStatusOrderByReceivedDateDesc(ConsignmentLot.LotStatus.OPEN)
+        return lotRepository.findByStatusOrderByReceivedDateDescIdDesc(ConsignmentLot.LotStatus.OPEN)
                 .stream().map(this::toDto).toList();
     }
 
@@ -161,7 +161,7 @@ public class ConsignmentServiceImpl implements ConsignmentService {
     @Transactional(readOnly = true)
     public List<ConsignmentLotDto> getLotsBySupplier(final Long supplierId) {
         requireFeature();
-        return lotRepository.findBySupplier_IdOrderByReceivedDateDesc(supplierId)
+        return lotRepository.findBySupplier_IdOrderByReceivedDateDescIdDesc(supplierId)
                 .stream().map(this::toDto).toList();
     }
 

@@ -281,7 +281,7 @@ public class ExpenseServiceImpl implements ExpenseService {
         User caller = userRepository.findByUsername(username)
                 .orElseThrow(() -> new ResourceNotFoundException("User not found: " + username));
 
-        if (!"ROLE_ADMIN".equals(caller.getRole())
+        if (!"ADMIN".equals(caller.getRole())
                 && !expense.getUser().getId().equals(caller.getId())) {
             throw new RuntimeException("You can only delete your own expenses.");
         }
@@ -352,7 +352,7 @@ public class ExpenseServiceImpl implements ExpenseService {
         User caller = userRepository.findByUsername(username)
                 .orElseThrow(() -> new ResourceNotFoundException("User not found: " + username));
 
-        if (!"ROLE_ADMIN".equals(caller.getRole())
+        if (!"ADMIN".equals(caller.getRole())
                 && !expense.getUser().getId().equals(caller.getId())) {
             throw new RuntimeException("You can only edit your own expenses.");
         }

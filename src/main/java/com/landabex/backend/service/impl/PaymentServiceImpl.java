@@ -207,14 +207,14 @@ public class PaymentServiceImpl implements PaymentService {
     @Override
     @Transactional(readOnly = true)
     public List<PaymentDto> getPaymentsForClient(Long clientId) {
-        return paymentRepository.findByClient_IdOrderByPaymentDateDesc(clientId).stream()
+        return paymentRepository.findByClient_IdOrderByPaymentDateDescIdDesc(clientId).stream()
                 .map(p -> toDto(p, null)).collect(Collectors.toList());
     }
 
     @Override
     @Transactional(readOnly = true)
     public List<PaymentDto> getPaymentsForSupplier(Long supplierId) {
-        return paymentRepository.findBySupplier_IdOrderByPaymentDateDesc(supplierId).stream()
+        return paymentRepository.findBySupplier_IdOrderByPaymentDateDescIdDesc(supplierId).stream()
                 .map(p -> toDto(p, null)).collect(Collectors.toList());
     }
 

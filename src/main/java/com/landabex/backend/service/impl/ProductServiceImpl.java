@@ -495,7 +495,7 @@ public class ProductServiceImpl implements ProductService {
                 ? recipeFilter.toLowerCase() : null;
 
         Page<Product> productPage = productRepository.findFiltered(
-                searchParam, categoryId, recipeFilterParam, pageable);
+                searchParam, null, categoryId, recipeFilterParam, null, pageable);
 
         List<ProductDto> products = productPage.getContent().stream()
                 .map(ProductMapper::toDto)

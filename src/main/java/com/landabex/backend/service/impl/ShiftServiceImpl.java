@@ -90,7 +90,7 @@ public class ShiftServiceImpl implements ShiftService {
         }
 
         User caller = findUser(username);
-        if (!"ROLE_ADMIN".equals(caller.getRole()) && !shift.getUser().getId().equals(caller.getId())) {
+        if (!"ADMIN".equals(caller.getRole()) && !shift.getUser().getId().equals(caller.getId())) {
             throw new RuntimeException("You can only close your own shift.");
         }
 
@@ -172,9 +172,9 @@ public class ShiftServiceImpl implements ShiftService {
         Shift shift = shiftRepository.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("Shift not found: " + id));
 
-        List<Sale> sales = saleRepository.findByShift_IdOrderBySaleDateDesc(id);
+        List<Sale> sales = saleRepository.findByShift_IdOrderBySaleDateDescIdDesc(id);
         List<Purchase> purchases = purchaseRepository.findByShift_IdOrderByPurchaseDateDesc(id);
-        List<Expense> expenses = expenseRepository.findByShift_IdOrderByExpenseDateDesc(id);
+        List<Expense> expenses = expenseRepository.findByShift_IdOrderByExpenseDateDescIdDesc(id);
 
         ShiftDetailDto detail = new ShiftDetailDto();
         detail.setId(shift.getId());

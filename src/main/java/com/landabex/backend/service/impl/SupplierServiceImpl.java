@@ -289,6 +289,6 @@ public class SupplierServiceImpl implements SupplierService {
                 totalCredit = totalCredit.add(balance.negate());
             }
         }
-        return new BalanceSplitDto(totalDebt, totalCredit, totalDebt.subtract(totalCredit));
+        return new BalanceSplitDto(totalDebt, totalCredit, totalDebt.subtract(totalCredit), null);
     }
 }
