@@ -16,7 +16,9 @@
  *                               ?uploadType=media; needs "Authorization: Bearer <access token
  *                               issued here>"; stores the bytes in a temp folder and answers
  *                               {"id", "name", "size"}.
- * There is no consent page: a test calls the backend's callback with a code of its choosing.
+ * GET  /auth                    consent stand-in: no page, approves at once by redirecting (302)
+ *                               to redirect_uri with a fresh code and the state it was given.
+ * A test may also call the backend's callback with a code of its choosing.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,10 +58,32 @@ public class GoogleApiStub {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8095;
         storage = Files.createTempDirectory("google-api-stub-");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/auth", GoogleApiStub::auth);
         server.createContext("/token", GoogleApiStub::token);
         server.createContext("/upload/drive/v3/files", GoogleApiStub::upload);
         server.start();
         System.out.println("GoogleApiStub on http://127.0.0.1:" + port + " - uploads stored in " + storage);
+    }
+
+    // ---- OAuth consent stand-in -----------------------------------------------
+
+    private static void auth(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+            String redirect = query.get("redirect_uri");
+            if (!"GET".equals(ex.getRequestMethod()) || blank(redirect) || blank(query.get("client_id"))
+                    || !"code".equals(query.get("response_type"))) {
+                json(ex, 400, "{\"error\":\"invalid_request\"}");
+                return;
+            }
+            String location = redirect + (redirect.contains("?") ? "&" : "?")
+                    + "code=" + URLEncoder.encode(randomToken("4/"), StandardCharsets.UTF_8)
+                    + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Location", location);
+            ex.sendResponseHeaders(302, -1);
+        } finally {
+            ex.close();
+        }
     }
 
     // ---- OAuth token endpoint -------------------------------------------------
