@@ -11,8 +11,9 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 /**
  * Turns the services' refusals into JSON answers: the exceptions that carry details for the
  * client (shortage, edit issues, amount to resolve, ...) hand them on, and the plain
- * IllegalArgumentException / IllegalStateException refusals become 400 / 409 with their message.
- * Exceptions with their own {@code @ResponseStatus} keep it.
+ * IllegalArgumentException / IllegalStateException refusals become 400 / 409, and the services'
+ * plain RuntimeException refusals 400, with their message. Exceptions with their own
+ * {@code @ResponseStatus} keep it.
  */
 @RestControllerAdvice
 public class GlobalExceptionHandler {
@@ -76,6 +77,19 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(IllegalStateException.class)
     public ResponseEntity<Map<String, Object>> illegalState(IllegalStateException e) {
         return ResponseEntity.status(HttpStatus.CONFLICT).body(body(e));
+    }
+
+    /**
+     * The services refuse with a plain RuntimeException and a message meant for the user (not
+     * found, already cancelled, ...). Only that exact class is answered here; every subclass
+     * without a handler above goes on to Spring's own handling (its @ResponseStatus, security).
+     */
+    @ExceptionHandler(RuntimeException.class)
+    public ResponseEntity<Map<String, Object>> refused(RuntimeException e) {
+        if (e.getClass() != RuntimeException.class) {
+            throw e;
+        }
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(body(e));
     }
 
     private static Map<String, Object> body(RuntimeException e) {

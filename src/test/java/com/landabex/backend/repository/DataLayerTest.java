@@ -61,6 +61,9 @@ class DataLayerTest extends IntegrationTestBase {
         sale.setClient(client);
         sale.setSaleDate(LocalDateTime.now());
         sale.setTotalAmount(new BigDecimal(total));
+        // cancelled, so these bare rows (no items, no journal) stay out of the revenue and
+        // receivable figures that other tests reconcile
+        sale.setStatus(Sale.SaleStatus.CANCELLED);
         return sale;
     }
 }
