@@ -29,6 +29,8 @@ public abstract class IntegrationTestBase {
     @DynamicPropertySource
     static void database(DynamicPropertyRegistry registry) {
         registry.add("spring.datasource.url", () -> "jdbc:sqlite:" + DB_DIR.resolve("daman.db"));
+        // the vendor admin server is out of reach in tests, even when its stand-in runs here
+        registry.add("daman.trial.admin-url", () -> "http://127.0.0.1:1");
     }
 
     @Autowired
