@@ -37,6 +37,13 @@ class DataLayerTest extends IntegrationTestBase {
     }
 
     @Test
+    void everyRepositoryQueryIsAcceptedWhenItsRepositoryIsBuilt() {
+        // repositories are lazy; building each one makes Spring Data check all its queries
+        assertThat(context.getBeansOfType(org.springframework.data.repository.Repository.class))
+                .hasSizeGreaterThanOrEqualTo(60);
+    }
+
+    @Test
     void statementQueryJoinsSalesToTheirClient() {
         Client client = new Client();
         client.setName("Data layer client " + System.nanoTime());
