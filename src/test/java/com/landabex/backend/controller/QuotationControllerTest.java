@@ -74,7 +74,7 @@ class QuotationControllerTest extends IntegrationTestBase {
         mvc.perform(delete("/api/quotations/" + id).with(httpBasic("master", "master")))
                 .andExpect(status().isNoContent());
 
-        data.get("/api/quotations/" + id, status().isNotFound());
+        data.get("/api/quotations/" + id, status().isBadRequest());
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM quotation_items WHERE quotation_id = ?", Integer.class, id))
                 .isZero();
     }

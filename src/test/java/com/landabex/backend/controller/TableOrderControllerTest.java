@@ -164,9 +164,9 @@ class TableOrderControllerTest extends IntegrationTestBase {
         assertThat(((Number) row.get("converted_sale_id")).longValue()).isEqualTo(sale.get("id").asLong());
 
         // A closed order refuses further work.
-        data.post(URL + "/" + order + "/items", item(a, "1", "5", null), status().isConflict());
-        data.post(URL + "/" + order + "/checkout", "{}", status().isConflict());
-        data.post(URL + "/" + order + "/send-to-kitchen", "{}", status().isConflict());
+        data.post(URL + "/" + order + "/items", item(a, "1", "5", null), status().isBadRequest());
+        data.post(URL + "/" + order + "/checkout", "{}", status().isBadRequest());
+        data.post(URL + "/" + order + "/send-to-kitchen", "{}", status().isBadRequest());
         assertThat(data.stock(a)).isEqualByComparingTo("18");
     }
 

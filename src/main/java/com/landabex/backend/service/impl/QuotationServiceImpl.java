@@ -7,7 +7,6 @@ import com.landabex.backend.dto.QuotationDto;
 import com.landabex.backend.dto.QuotationItemDto;
 import com.landabex.backend.entity.Quotation;
 import com.landabex.backend.entity.QuotationItem;
-import com.landabex.backend.exception.ResourceNotFoundException;
 import com.landabex.backend.repository.ClientRepository;
 import com.landabex.backend.repository.ProductRepository;
 import com.landabex.backend.repository.QuotationRepository;
@@ -111,7 +110,7 @@ public class QuotationServiceImpl implements QuotationService {
         try {
             q.setStatus(Quotation.QuotationStatus.valueOf(newStatus.toUpperCase()));
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Invalid status: " + newStatus);
+            throw new RuntimeException("Invalid status: " + newStatus);
         }
         return toDto(quotationRepository.save(q));
     }
@@ -124,7 +123,7 @@ public class QuotationServiceImpl implements QuotationService {
 
     private Quotation find(Long id) {
         return quotationRepository.findById(id)
-                .orElseThrow(() -> new ResourceNotFoundException("Quotation not found: " + id));
+                .orElseThrow(() -> new RuntimeException("Quotation not found: " + id));
     }
 
     private QuotationDto toDto(Quotation q) {

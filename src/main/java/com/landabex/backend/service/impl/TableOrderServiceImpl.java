@@ -283,14 +283,14 @@ public class TableOrderServiceImpl implements TableOrderService {
     }
 
     /**
-     * Throws ResourceNotFoundException for an unknown id and an IllegalStateException (409) for any
+     * Throws ResourceNotFoundException for an unknown id and a plain RuntimeException for any
      * status other than OPEN.
      */
     private TableOrder requireOpen(Long tableOrderId) {
         TableOrder order = tableOrderRepository.findById(tableOrderId)
                 .orElseThrow(() -> new ResourceNotFoundException("Table order not found: " + tableOrderId));
         if (order.getStatus() != TableOrder.TableOrderStatus.OPEN) {
-            throw new IllegalStateException("Table order " + tableOrderId + " is not open (status=" + order.getStatus() + ")");
+            throw new RuntimeException("Table order " + tableOrderId + " is not open (status=" + order.getStatus() + ")");
         }
         return order;
     }
