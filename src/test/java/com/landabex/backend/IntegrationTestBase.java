@@ -11,8 +11,11 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** The whole program on a fresh SQLite file, shared by every test class (one cached context). */
-@SpringBootTest
+/**
+ * The whole program on a fresh SQLite file, shared by every test class (one cached context); it also
+ * listens on a random port for calls that go through the servlet container (error pages).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 public abstract class IntegrationTestBase {
 

@@ -24,7 +24,7 @@ import org.springframework.security.web.SecurityFilterChain;
  * HTTP Basic, stateless; method security enforces each controller's {@code @PreAuthorize}.
  * Users come from the users table: the stored role ("ADMIN"/"USER") becomes ROLE_ADMIN/ROLE_USER
  * and each of the user's permission keys becomes an authority. Endpoints that a client reaches
- * before sign-in (health, licence, features, POS handshake, the OAuth callback) stay open.
+ * before sign-in (health, licence, feature catalogue, POS handshake, the OAuth callback) stay open.
  */
 @Configuration
 @EnableMethodSecurity
@@ -35,7 +35,7 @@ public class SecurityConfig {
         http.csrf(csrf -> csrf.disable())
                 .sessionManagement(s -> s.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeHttpRequests(auth -> auth
-                        .requestMatchers("/api/health", "/api/license/**", "/api/features/**",
+                        .requestMatchers("/api/health", "/api/license/**",
                                 "/api/feature-catalog/**", "/api/pos/handshake", "/api/pos/server-info",
                                 "/api/backup/google-drive/callback", "/error").permitAll()
                         .anyRequest().authenticated())

@@ -22,6 +22,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -34,6 +35,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * of a posting with the same note); anything else is logged and left
  * untouched. Every item runs in its own transaction, so re-runs are no-ops.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 2)
 @Profile("desktop")

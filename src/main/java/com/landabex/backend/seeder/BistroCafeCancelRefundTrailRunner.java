@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -36,6 +37,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * {@code AuditService.record(...)} action {@code REFUND_TRAIL_FIX}. The inserted purchase also
  * carries a {@code [REFUND_TRAIL_FIX]} marker in its notes.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 1)
 @Profile("desktop")

@@ -9,6 +9,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -27,6 +28,7 @@ import org.springframework.transaction.annotation.Transactional;
  * <p>This runner is idempotent. The WHERE clauses only touch rows where preferredCurrency IS NULL,
  * so values already set are never overwritten.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 10)
 @RequiredArgsConstructor

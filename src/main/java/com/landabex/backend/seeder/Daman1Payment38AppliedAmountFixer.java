@@ -12,6 +12,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 /**
  * One-off data fix for daman-1 Payment #38: sets its missing {@code applied_amount}.
@@ -23,6 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * to act unless the row matches the known purchase, supplier, amounts and receipt number. Only
  * {@code applied_amount} is changed.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 7)
 @Profile("desktop")

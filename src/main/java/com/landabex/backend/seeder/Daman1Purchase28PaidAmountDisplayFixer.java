@@ -12,6 +12,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 /**
  * Daman1 one-off data fix for Purchase #28: resets its {@code paid_amount_display} to zero.
@@ -29,6 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  *   <li>Only {@code paid_amount_display} is changed.
  * </ul>
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 6)
 @Profile("desktop")

@@ -15,6 +15,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 /**
  * One-off data correction for daman-1, supplier #8.
@@ -29,6 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * rows #4/#5/#6 don't match their expected fingerprint, so a DB with different data at
  * those IDs is never touched.
  */
+@Component
 @Slf4j
 @Order(2147483642)
 @Profile("desktop")

@@ -11,6 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -20,6 +21,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Idempotent: barcodes that already contain the suffix marker are skipped, so
  * re-running it never double-suffixes.
  */
+@Component
 @Slf4j
 @Order(2147483633)
 @Profile("desktop")

@@ -12,6 +12,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -25,6 +26,7 @@ import org.springframework.transaction.annotation.Transactional;
  *   <li><b>Does not touch {@code category}</b> — the user's chosen category is preserved.</li>
  * </ul>
  */
+@Component
 @Order(Ordered.LOWEST_PRECEDENCE - 3)
 @Profile("desktop")
 @RequiredArgsConstructor

@@ -10,6 +10,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -36,6 +37,7 @@ import org.springframework.transaction.annotation.Transactional;
  * <p>Idempotent — every UPDATE here filters on a NULL column, so a
  * second run is a no-op unless new NULL rows appeared.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 10)
 @RequiredArgsConstructor

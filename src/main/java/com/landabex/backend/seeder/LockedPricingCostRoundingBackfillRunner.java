@@ -18,6 +18,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -37,6 +38,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * <p>Idempotent: once a product's {@code costPrice} is at the rounded value the difference is zero,
  * so a second boot touches nothing.
  */
+@Component
 @Order(Ordered.LOWEST_PRECEDENCE - 12)
 @Profile("desktop")
 @RequiredArgsConstructor

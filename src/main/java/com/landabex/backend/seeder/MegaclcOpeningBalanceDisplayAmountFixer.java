@@ -9,6 +9,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 /**
  * Corrects {@code client_balance_adjustments.display_amount} for the SYP opening-balance rows
@@ -19,6 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  *
  * <p>Only runs for the matching {@code daman.client-code}.
  */
+@Component
 @Order(Ordered.LOWEST_PRECEDENCE - 9)
 @Profile("desktop")
 @RequiredArgsConstructor

@@ -19,6 +19,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 /**
  * Moves three cancellation-reversal return sales (#93 for 10, #94 for 10, #96 for 350) and their
@@ -27,6 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * is explicit. The runner only touches the database when all three reversals and all three
  * originals match the expected fingerprint; otherwise it logs and leaves everything as it is.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 8)
 @Profile("desktop")

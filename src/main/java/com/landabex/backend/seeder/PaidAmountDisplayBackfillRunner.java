@@ -21,6 +21,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -32,6 +33,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * The runner is idempotent: it only acts when the stored value differs from the
  * correct value by more than a small tolerance (0.01).
  */
+@Component
 @Profile("desktop")
 @Order(Ordered.LOWEST_PRECEDENCE - 7)
 @Slf4j

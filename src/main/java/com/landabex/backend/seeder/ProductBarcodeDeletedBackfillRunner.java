@@ -12,6 +12,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -21,6 +22,7 @@ import org.springframework.transaction.annotation.Transactional;
  * product whose barcode does not carry that suffix yet, freeing the code for
  * reuse. A second run finds no un-suffixed deleted rows and does nothing.
  */
+@Component
 @Slf4j
 @Order(Ordered.LOWEST_PRECEDENCE - 11)
 @Profile("desktop")

@@ -16,6 +16,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -55,6 +56,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * action {@code COST_BACKFILL} or {@code COST_BACKFILL_SKIP}); products with either record are not
  * checked again. Never touches {@code purchases}/{@code purchase_items}/{@code payments} rows.
  */
+@Component
 @Order(Ordered.LOWEST_PRECEDENCE - 5)
 @Profile("desktop")
 @RequiredArgsConstructor

@@ -15,6 +15,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -24,6 +25,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * {@code SALE} journal line on account 4200 is left alone. Each pending return is journalised in
  * its own transaction; a failure is logged and does not stop the others.
  */
+@Component
 @Order(Ordered.LOWEST_PRECEDENCE - 4)
 @RequiredArgsConstructor
 @Slf4j

@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -41,6 +42,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * unrelated corrections. Desktop profile only. Re-running after everything is
  * fixed finds nothing matching `currencyRate < 20` and no-ops.
  */
+@Component
 @Slf4j
 @Order(Integer.MAX_VALUE)
 @Profile("desktop")

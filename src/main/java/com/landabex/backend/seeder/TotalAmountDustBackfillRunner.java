@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -31,6 +32,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * Desktop profile only. Re-running after everything is fixed finds nothing
  * mismatched and no-ops.
  */
+@Component
 @Slf4j
 @Order(Integer.MAX_VALUE - 13)
 @Profile("desktop")

@@ -10,16 +10,25 @@ import com.landabex.backend.IntegrationTestBase;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
 
 /** GET /api/barcode/code128: a PNG that scans back to the content, and the input it refuses. */
 class BarcodeControllerTest extends IntegrationTestBase {
+
+    @LocalServerPort
+    private int port;
 
     /** Code 128 bar/space widths of the symbols 0..105 (Stop is read separately). */
     private static final String PATTERNS = "212222 222122 222221 121223 121322 131222 122213 122312 132212 221213 "
@@ -63,6 +72,17 @@ class BarcodeControllerTest extends IntegrationTestBase {
         mvc.perform(get("/api/barcode/code128").param("content", "caf\u00e9")
                 .with(httpBasic("master", "master"))).andExpect(status().isBadRequest());
         mvc.perform(get("/api/barcode/code128").param("content", "A")).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void refusalReachesTheClientWithItsReason() throws Exception {
+        // through the servlet container, whose error page carries the reason the controller gives
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + port + "/api/barcode/code128?content=A1&width=0"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("master:master".getBytes()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(response.statusCode()).isEqualTo(400);
+        assertThat(response.body()).contains("width and height must be between 1 and 4096 pixels");
     }
 
     /** Symbols from Start up to the check symbol, read from one pixel row; Stop must close it. */

@@ -19,5 +19,6 @@ class FeaturesControllerTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.barcode").value(true))
                 .andExpect(jsonPath("$.googleDriveBackup").value(true))
                 .andExpect(jsonPath("$.multiCurrency").doesNotExist());
+        mvc.perform(get("/api/features")).andExpect(status().isUnauthorized());
     }
 }

@@ -95,6 +95,35 @@ class ShiftControllerTest extends IntegrationTestBase {
     }
 
     @Test
+    void returnRefundLeavesTheDrawerOfTheOpenShift() throws Exception {
+        String cashier = cashier();
+        User admin = users.findByUsername(cashier).orElseThrow();
+        admin.setRole("ADMIN"); // returns are for admins and RETURN_SALE holders
+        users.save(admin);
+        long shiftId = open(cashier, "40");
+        Long productId = new StockTestProducts(productService, categories).product("Returned item", "5", "10");
+
+        String sale = mvc.perform(post("/api/sales").with(as(cashier)).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"items\":[{\"productId\":" + productId + ",\"quantity\":3,\"unitPrice\":20}]}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        long saleId = ((Number) JsonPath.read(sale, "$.id")).longValue();
+        long lineId = ((Number) JsonPath.read(sale, "$.items[0].id")).longValue();
+        mvc.perform(post("/api/sales/" + saleId + "/return").with(as(cashier)).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"items\":[{\"saleItemId\":" + lineId + ",\"quantity\":1}]}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.shiftId").value(shiftId));
+
+        // 40 + 60 - 20 refunded = 80
+        close(cashier, shiftId, "80")
+                .andExpect(jsonPath("$.expectedCash").value(80))
+                .andExpect(jsonPath("$.difference").value(0));
+        mvc.perform(get("/api/shifts/" + shiftId + "/detail").with(as(cashier)))
+                .andExpect(jsonPath("$.sales.length()").value(2))
+                .andExpect(jsonPath("$.salesCount").value(1))
+                .andExpect(jsonPath("$.totalSalesAmount").value(60));
+    }
+
+    @Test
     void readsOwnOpenAndAllShifts() throws Exception {
         String cashier = cashier();
         long shiftId = open(cashier, "50");

@@ -40,6 +40,14 @@ class SeedingTest extends IntegrationTestBase {
         assertThat(counts()).isEqualTo(before);
     }
 
+    @Test
+    void backfillsFillWhatTheDemoDataLeavesEmpty() {
+        // the demo seeder leaves these NULL; LegacyCurrency- and ExpenseTypeBackfillRunner fill them at start
+        assertThat(count("SELECT COUNT(*) FROM products WHERE deleted = 0 AND pricing_currency IS NULL")).isZero();
+        assertThat(count("SELECT COUNT(*) FROM expenses WHERE expense_type IS NULL")).isZero();
+        assertThat(count("SELECT COUNT(*) FROM expenses")).isPositive();
+    }
+
     private Map<String, Long> counts() {
         Map<String, Long> counts = new LinkedHashMap<>();
         for (String table : TABLES) {

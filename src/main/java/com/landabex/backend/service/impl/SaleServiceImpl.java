@@ -1719,6 +1719,7 @@ public class SaleServiceImpl implements SaleService {
                 returnPaidAmount, clientFeatures.getBaseCurrency(),
                 originalSale.getCurrencyMode(), originalSale.getCurrencyRate()));
 
+        if (clientFeatures.isShiftsEnabled()) resolveAndLinkShift(returnSale, null);
         // Saved before restocking so the stock postings can reference the return's own id.
         returnSale = saleRepository.save(returnSale);
 
@@ -2537,6 +2538,7 @@ public class SaleServiceImpl implements SaleService {
         returnSale.setPaidAmount(returnPaidAmount);
         returnSale.setPaidAmountDisplay(CurrencyConverter.baseToDisplay(returnPaidAmount,
                 clientFeatures.getBaseCurrency(), sale.getCurrencyMode(), sale.getCurrencyRate()));
+        if (clientFeatures.isShiftsEnabled()) resolveAndLinkShift(returnSale, null);
         Sale savedReturn = saleRepository.save(returnSale);
         eventPublisher.publishEvent(new SalePostedEvent(this, savedReturn.getId()));
     }

@@ -193,11 +193,12 @@ public class ShiftServiceImpl implements ShiftService {
         detail.setPurchases(purchases.stream().map(PurchaseMapper::toDto).collect(Collectors.toList()));
         detail.setExpenses(expenses.stream().map(this::toExpenseDto).collect(Collectors.toList()));
 
-        detail.setSalesCount(sales.size());
+        // Return rows of the shift are listed but are not counted as sales.
+        detail.setSalesCount((int) sales.stream().filter(s -> s.getType() == Sale.SaleType.SALE).count());
         detail.setPurchasesCount(purchases.size());
 
         BigDecimal totalSales = sales.stream()
-                .filter(s -> s.getStatus() == Sale.SaleStatus.ACTIVE)
+                .filter(s -> s.getStatus() == Sale.SaleStatus.ACTIVE && s.getType() == Sale.SaleType.SALE)
                 .map(s -> s.getBaseAmount() != null ? s.getBaseAmount() : BigDecimal.ZERO)
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         detail.setTotalSalesAmount(totalSales);

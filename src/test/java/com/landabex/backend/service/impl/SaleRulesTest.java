@@ -2,25 +2,16 @@ package com.landabex.backend.service.impl;
 
 import static com.landabex.backend.service.impl.SaleTestData.dec;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.landabex.backend.IntegrationTestBase;
-import com.landabex.backend.dto.CancelSaleRequest;
-import com.landabex.backend.dto.ReturnItemRequest;
-import com.landabex.backend.dto.ReturnRequest;
 import com.landabex.backend.repository.ClientRepository;
 import com.landabex.backend.repository.ProductRepository;
-import com.landabex.backend.service.SaleService;
-
-import java.math.BigDecimal;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.test.context.support.WithMockUser;
 
 import tools.jackson.databind.JsonNode;
 
@@ -30,7 +21,6 @@ class SaleRulesTest extends IntegrationTestBase {
     @Autowired ProductRepository products;
     @Autowired ClientRepository clients;
     @Autowired JdbcTemplate jdbc;
-    @Autowired SaleService saleService;
 
     private SaleTestData data;
 
@@ -141,7 +131,6 @@ class SaleRulesTest extends IntegrationTestBase {
     }
 
     @Test
-    @WithMockUser(username = "master", roles = "ADMIN")
     void refusalsLeaveStockAndTheSaleAsTheyWere() throws Exception {
         Long p = data.product("2", "5");
         data.post("/api/sales", "{" + items(p, 6, 3) + "}", status().isBadRequest());
@@ -158,21 +147,21 @@ class SaleRulesTest extends IntegrationTestBase {
         data.put("/api/sales/" + id, "{\"items\":[]}", status().isConflict());
 
         // Returning more than is left, then editing a sale that has a return.
-        ReturnRequest one = returnOf(line, "1");
-        saleService.returnItems(id, one);
-        assertThatThrownBy(() -> saleService.returnItems(id, returnOf(line, "3")))
-                .hasMessageContaining("Cannot return more than available");
+        String one = returnOf(line, "1");
+        data.post("/api/sales/" + id + "/return", one, status().isOk());
+        assertThat(data.post("/api/sales/" + id + "/return", returnOf(line, "3"), status().isBadRequest())
+                .get("message").asString()).contains("Cannot return more than available");
         data.put("/api/sales/" + id, "{\"items\":[{\"id\":" + line + ",\"productId\":" + p + ",\"quantity\":3}]}",
                 status().isConflict());
         assertThat(data.stock(p)).isEqualByComparingTo("3");
 
         // Cancelling twice; a cancelled sale can be neither returned from nor edited.
         Long other = data.post("/api/sales", "{" + items(p, 1, 3) + "}", status().isCreated()).get("id").asLong();
-        saleService.cancelSale(other, new CancelSaleRequest());
-        assertThatThrownBy(() -> saleService.cancelSale(other, new CancelSaleRequest()))
-                .hasMessage("Sale is already cancelled");
-        assertThatThrownBy(() -> saleService.returnItems(other, one))
-                .hasMessage("Cannot return items from a cancelled sale");
+        data.post("/api/sales/" + other + "/cancel", "{}", status().isOk());
+        assertThat(data.post("/api/sales/" + other + "/cancel", "{}", status().isBadRequest())
+                .get("message").asString()).isEqualTo("Sale is already cancelled");
+        assertThat(data.post("/api/sales/" + other + "/return", one, status().isBadRequest())
+                .get("message").asString()).isEqualTo("Cannot return items from a cancelled sale");
         data.put("/api/sales/" + other, "{\"items\":[]}", status().isConflict());
         assertThat(data.stock(p)).isEqualByComparingTo("3");
     }
@@ -184,12 +173,7 @@ class SaleRulesTest extends IntegrationTestBase {
         throw new AssertionError("no line for product " + productId);
     }
 
-    private static ReturnRequest returnOf(long saleItemId, String quantity) {
-        ReturnItemRequest item = new ReturnItemRequest();
-        item.setSaleItemId(saleItemId);
-        item.setQuantity(new BigDecimal(quantity));
-        ReturnRequest request = new ReturnRequest();
-        request.setItems(List.of(item));
-        return request;
+    private static String returnOf(long saleItemId, String quantity) {
+        return "{\"items\":[{\"saleItemId\":" + saleItemId + ",\"quantity\":" + quantity + "}]}";
     }
 }
