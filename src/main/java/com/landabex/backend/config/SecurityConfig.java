@@ -35,8 +35,8 @@ public class SecurityConfig {
         http.csrf(csrf -> csrf.disable())
                 .sessionManagement(s -> s.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeHttpRequests(auth -> auth
-                        .requestMatchers("/api/health", "/api/license/**",
-                                "/api/feature-catalog/**", "/api/pos/handshake", "/api/pos/server-info",
+                        .requestMatchers("/api/health", "/api/license/**", "/api/feature-catalog/**",
+                                "/api/pos/handshake", "/api/pos/server-info",
                                 "/api/backup/google-drive/callback", "/error").permitAll()
                         .anyRequest().authenticated())
                 .httpBasic(Customizer.withDefaults());
