@@ -79,23 +79,24 @@ public class V2__remove_reference_type_check_constraint extends BaseJavaMigratio
     }
 
     private boolean tableExists(Connection conn, String tableName) throws Exception {
-        try (var rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             var rs = st.executeQuery(
                 "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='" + tableName + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
     }
 
     private boolean hasCheckConstraint(Connection conn) throws Exception {
-        try (var rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             var rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='acc_journal_entries'")) {
             if (!rs.next()) {
                 return false;
             }
             String ddl = rs.getString(1);
-            // The old constraint text contained "CHECK" and "reference_type"
+            // The old constraint is a CHECK whose condition names "reference_type"
             return ddl != null
-                    && ddl.toLowerCase().contains("check")
-                    && ddl.toLowerCase().contains("reference_type");
+                    && ddl.toLowerCase().matches("(?s).*check\\s*\\([^)]*reference_type.*");
         }
     }
 }
