@@ -72,14 +72,16 @@ public class V4__remove_account_type_check_constraint extends BaseJavaMigration 
     }
 
     private boolean tableExists(Connection conn, String tableName) throws Exception {
-        try (var rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             var rs = st.executeQuery(
                 "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='" + tableName + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
     }
 
     private boolean hasTypeCheckConstraint(Connection conn) throws Exception {
-        try (var rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             var rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='acc_accounts'")) {
             if (!rs.next()) return false;
             String ddl = rs.getString(1);
