@@ -241,6 +241,7 @@ public class AccountingService {
         BigDecimal foreignCogs = toForeign(totalCogs, rate, foreign);
 
         LocalDate date = sale.getSaleDate() != null ? sale.getSaleDate().toLocalDate() : LocalDate.now();
+        if (isPeriodClosed(date)) return;
         JournalEntry entry = entry(date, ReferenceType.SALE, saleId,
                 "COGS backfill — " + (isReturn ? "Return" : "Sale") + " #" + saleId,
                 foreign ? sale.getCurrencyMode() : null, foreign ? rate : null);
@@ -645,6 +646,7 @@ public class AccountingService {
     public void journaliseBalanceAdjustment(Long adjustmentId) {
         ClientBalanceAdjustment adj = balanceAdjustmentRepository.findById(adjustmentId)
                 .orElseThrow(() -> new IllegalStateException("Balance adjustment not found: " + adjustmentId));
+        assertPeriodOpen(adj.getEffectiveDate());
         BigDecimal amount = adj.getAmount();
         Long clientId = adj.getClient().getId();
         String desc = adj.getNote() != null && !adj.getNote().isBlank()
@@ -708,6 +710,7 @@ public class AccountingService {
         SupplierBalanceAdjustment adj = supplierBalanceAdjustmentRepository.findById(adjustmentId)
                 .orElseThrow(() -> new IllegalStateException(
                         "Supplier balance adjustment not found: " + adjustmentId));
+        assertPeriodOpen(adj.getEffectiveDate());
 
         BigDecimal amount     = adj.getAmount();
         Long supplierId       = adj.getSupplier().getId();
@@ -860,7 +863,7 @@ public class AccountingService {
 
         if (adj.getReason() == AdjustmentReason.OPENING_STOCK) {
             // Opening inventory position: Dr 1300 / Cr Owner's Equity 3100
-            addLine(entry, require("1300"), value, null, "Opening stock — " + adj.getNote(), foreignValue);
+            addLine(entry, require("1300"), value, null, "Opening stock" + (adj.getNote() != null ? " — " + adj.getNote() : ""), foreignValue);
             addLine(entry, require("3100"), null, value, "Opening balance equity", "journalOpeningBalanceEquity", null, foreignValue);
         } else if (adj.getReason() == AdjustmentReason.OPENING_STOCK_CORRECTION) {
             // Correction to a prior opening stock entry
@@ -876,11 +879,11 @@ public class AccountingService {
         } else if (adj.getReason() == AdjustmentReason.MONTHLY_RECONCILIATION) {
             if (qty.signum() < 0) {
                 // Shortage: Dr 5600 Inventory Losses / Cr 1300
-                addLine(entry, require("5600"), value, null, "Stocktake shortage — " + adj.getNote(), foreignValue);
+                addLine(entry, require("5600"), value, null, "Stocktake shortage" + (adj.getNote() != null ? " — " + adj.getNote() : ""), foreignValue);
                 addLine(entry, require("1300"), null, value, "Inventory reduced", "journalInventoryReduced", null, foreignValue);
             } else {
                 // Surplus: Dr 1300 / Cr 5600 (discrepancy offset)
-                addLine(entry, require("1300"), value, null, "Stocktake surplus — " + adj.getNote(), foreignValue);
+                addLine(entry, require("1300"), value, null, "Stocktake surplus" + (adj.getNote() != null ? " — " + adj.getNote() : ""), foreignValue);
                 addLine(entry, require("5600"), null, value, "Inventory discrepancy offset", "journalInventoryDiscrepancyOffset", null, foreignValue);
             }
         } else if (adj.getReason() == AdjustmentReason.OWNER_WITHDRAWAL) {
@@ -1011,12 +1014,13 @@ public class AccountingService {
 
     @Transactional
     public FxRevaluationDto performFxRevaluation(String currency, BigDecimal newRate, LocalDate asOf) {
+        assertPeriodOpen(asOf);
         // AR side — 1200 assets: debit balance is positive, credit balance is negative
         BigDecimal arNetForeign    = orZero(lineRepository.findNetForeignBalance("1200", currency));
         BigDecimal arCurrentBase   = orZero(lineRepository.findNetBaseBalance("1200", currency));
         BigDecimal arNewBase       = arNetForeign.compareTo(BigDecimal.ZERO) == 0
                 ? BigDecimal.ZERO
-                : arNetForeign.divide(newRate, 4, RoundingMode.HALF_UP);
+                : foreignToBase(arNetForeign, newRate);
         BigDecimal arAdjustment    = arNewBase.subtract(arCurrentBase); // positive = gain, negative = loss
 
         // AP side — 2100 liabilities: raw balance is credit-normal (negative for owed amounts).
@@ -1027,7 +1031,7 @@ public class AccountingService {
         BigDecimal apCurrentBase    = apCurrentBaseRaw.negate();
         BigDecimal apNewBase        = apNetForeign.compareTo(BigDecimal.ZERO) == 0
                 ? BigDecimal.ZERO
-                : apNetForeign.divide(newRate, 4, RoundingMode.HALF_UP);
+                : foreignToBase(apNetForeign, newRate);
         // Positive apAdjustment = liability dropped in base = gain.
         BigDecimal apAdjustment    = apCurrentBase.subtract(apNewBase);
 
@@ -1542,6 +1546,14 @@ public class AccountingService {
             result = baseAmount.multiply(exchangeRate);
         }
         return result.setScale(4, RoundingMode.HALF_UP);
+    }
+
+    /** Inverse of {@link #toForeign}: converts a foreign amount back to base currency. */
+    private BigDecimal foreignToBase(BigDecimal foreignAmount, BigDecimal exchangeRate) {
+        if ("SYP".equalsIgnoreCase(clientFeatures.getBaseCurrency())) {
+            return foreignAmount.multiply(exchangeRate).setScale(4, RoundingMode.HALF_UP);
+        }
+        return foreignAmount.divide(exchangeRate, 4, RoundingMode.HALF_UP);
     }
 
     private boolean isForeignCurrency(String currencyMode, BigDecimal exchangeRate) {

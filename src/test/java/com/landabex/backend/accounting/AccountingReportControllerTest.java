@@ -180,6 +180,7 @@ class AccountingReportControllerTest extends IntegrationTestBase {
         assertTrialBalanceBalanced();
 
         assertRefused(mvc, post(R + "/period-close?year=2023"));
+        assertRefused(mvc, post(R + "/revalue?currency=SYP&newRate=14000&asOf=2023-06-30"));
         assertRefused(mvc, get(R + "/period-close/preview?year=" + LocalDate.now().getYear()));
     }
 }
