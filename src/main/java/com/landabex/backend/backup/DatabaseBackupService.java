@@ -481,6 +481,9 @@ public class DatabaseBackupService implements CommandLineRunner {
                 zos.putNextEntry(new ZipEntry("daman_db.sqlite"));
                 Files.copy(tempSqlite, zos);
                 zos.closeEntry();
+            } catch (Exception e) {
+                Files.deleteIfExists(target);
+                throw e;
             }
         } finally {
             Files.deleteIfExists(tempSqlite);
