@@ -30,6 +30,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Component;
 
+import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
 
@@ -177,8 +178,8 @@ public class PackagedClientFeatures {
 
             log.info("Loaded packaged client features: {}, baseCurrency={}, multiCurrency={}, autoBackup={}",
                 this.flags, this.baseCurrency, this.multiCurrencyEnabled, this.autoBackupEnabled);
-        } catch (IOException e) {
-            // An IOException from opening or reading the resource is only logged. Startup
+        } catch (IOException | JacksonException e) {
+            // An IOException or parse error from opening or reading the resource is only logged. Startup
             // continues with whatever values the fields already hold.
             log.warn("Could not read client.config.json for features: {}", e.getMessage());
         }
