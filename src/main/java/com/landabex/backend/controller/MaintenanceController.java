@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.time.LocalDateTime;
@@ -24,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -45,7 +47,7 @@ import org.springframework.web.multipart.MultipartFile;
  *   <li>exportDatabase uses SQLite {@code VACUUM INTO} to produce a
  *       crash-consistent backup safe to capture from a live database.</li>
  *   <li>The raw snapshot file is deleted in a finally block regardless of
- *       success or failure; the zip is deleted on JVM exit.</li>
+ *       success or failure; the zip is deleted once its download stream is closed.</li>
  *   <li>No SQL values are interpolated from request parameters — the backup
  *       path is derived entirely from an internal temp file.</li>
  * </ul>
@@ -154,14 +156,14 @@ public class MaintenanceController {
             Files.deleteIfExists(backupDb);
         }
 
-        zipFile.toFile().deleteOnExit();
-
-        FileSystemResource resource = new FileSystemResource(zipFile);
+        long zipSize = Files.size(zipFile);
+        InputStreamResource resource = new InputStreamResource(
+                Files.newInputStream(zipFile, StandardOpenOption.DELETE_ON_CLOSE));
         return ResponseEntity.ok()
                 .contentType(MediaType.parseMediaType("application/zip"))
                 .header(HttpHeaders.CONTENT_DISPOSITION,
                         "attachment; filename=\"" + filename + "\"")
-                .contentLength(resource.contentLength())
+                .contentLength(zipSize)
                 .body(resource);
     }
 
