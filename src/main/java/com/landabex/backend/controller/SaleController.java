@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
@@ -42,6 +43,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/api/sales")
 @RequiredArgsConstructor
+@Slf4j
 public class SaleController {
     /**
      * Injected through the Lombok-generated constructor for final fields; every endpoint delegates
@@ -140,7 +142,7 @@ public class SaleController {
             @RequestParam(required = false) String address,
             @RequestParam(required = false) String taxNumber) {
         // Any RuntimeException from building the contact, resolving the path or checking the file
-        // becomes a 404, so a missing sale and a failed invoice look the same to the client.
+        // is logged and rethrown, so the application's exception handling decides the response.
         try {
             // The four optional query values go into the contact settings as given, null when
             // absent; the service uses them with language to make sure an invoice file exists and
@@ -163,7 +165,8 @@ public class SaleController {
                     .header(HttpHeaders.CONTENT_DISPOSITION, "inline; filename=invoice_" + id + ".pdf")
                     .body(resource);
         } catch (RuntimeException ex) {
-            return ResponseEntity.notFound().build();
+            log.error("Failed to provide invoice for sale {}", id, ex);
+            throw ex;
         }
     }
 }

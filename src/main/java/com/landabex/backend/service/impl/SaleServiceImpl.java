@@ -557,7 +557,7 @@ public class SaleServiceImpl implements SaleService {
     public String ensureInvoicePath(Long saleId, String language,
             com.landabex.backend.dto.InvoiceContactSettings contact) {
         Sale sale = saleRepository.findById(saleId)
-                .orElseThrow(() -> new RuntimeException("Sale not found"));
+                .orElseThrow(() -> new com.landabex.backend.exception.ResourceNotFoundException("Sale not found"));
 
         // A blank or missing language falls back to "ar".
         String lang = (language == null || language.isBlank()) ? "ar" : language;
