@@ -1,5 +1,6 @@
 package com.landabex.backend.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Data;
 
 @Data
@@ -7,5 +8,6 @@ public class PriceListRequest {
     private String nameEn;
     private String nameAr;
     private String description;
+    @JsonProperty("isDefault")
     private boolean isDefault;
 }
