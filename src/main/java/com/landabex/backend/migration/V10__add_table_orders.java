@@ -83,7 +83,9 @@ public class V10__add_table_orders extends BaseJavaMigration {
 
     private boolean tableExists(Connection conn, String table) {
         try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
             return false;
