@@ -53,7 +53,9 @@ public class V11__add_preferred_currency extends BaseJavaMigration {
 
     private boolean columnExists(Connection conn, String table, String column) {
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
             return false;
