@@ -77,7 +77,7 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
         String newDdl = ddl
                 .replaceFirst("(?i)CREATE TABLE\\s+\"?stock_adjustments\"?",
                               "CREATE TABLE " + tempTable)
-                .replaceAll("(?i),?\\s*check\\s*\\(+\\s*reason\\s+in\\s*\\([^)]*\\)\\s*\\)+", "");
+                .replaceAll("(?i),?\\s*check\\s*(?:\\(\\s*\\(\\s*reason\\s+in\\s*\\([^)]*\\)\\s*\\)\\s*\\)|\\(\\s*reason\\s+in\\s*\\([^)]*\\)\\s*\\))", "");
 
         // 4. Read secondary indexes (UNIQUE / lookup indexes) BEFORE dropping the old table.
         //    DROP TABLE silently removes all associated indexes in SQLite — including UNIQUE ones.
@@ -115,7 +115,8 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
 
     /** Returns the raw DDL from sqlite_master for {@code stock_adjustments}, or null if table missing. */
     private String readSqliteTableDdl(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='" + TABLE + "'")) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -127,7 +128,8 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
      */
     private List<String> readSqliteIndexDdls(Connection conn) throws Exception {
         List<String> ddls = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='index' AND tbl_name='" + TABLE +
                 "' AND sql IS NOT NULL")) {
             while (rs.next()) ddls.add(rs.getString(1));
@@ -136,7 +138,8 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
     }
 
     private int countRows(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
         }
     }
@@ -151,7 +154,8 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
 
         // Find all CHECK constraints on the reason column via information_schema.
         List<String> constraintNames = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT cc.constraint_name " +
                 "FROM information_schema.check_constraints cc " +
                 "JOIN information_schema.constraint_column_usage ccu " +
@@ -178,7 +182,8 @@ public class V15__remove_stock_adjustment_reason_check_constraint extends BaseJa
     }
 
     private boolean tableExistsAnsi(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = '" + TABLE + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
