@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -39,10 +40,23 @@ public class V16__add_sent_quantity extends BaseJavaMigration {
 
     /** Returns true when {@code column} already exists on {@code table} (probed with a zero-row SELECT). */
     private boolean columnExists(Connection conn, String table, String column) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the probe result; the migration surfaces any real error
+                }
+            }
             return false;
         }
     }
