@@ -3,6 +3,8 @@ package com.landabex.backend.migration;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -59,10 +61,27 @@ public class V17__add_rounding_settings extends BaseJavaMigration {
 
     /** Returns true when {@code table} already exists on the connection's schema. */
     private boolean tableExists(Connection conn, String table) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+        } catch (SQLException e) {
+            sp = null;
+        }
+        try {
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (SQLException ignored) {
+                    // nothing more to undo
+                }
+            }
             return false;
         }
     }
