@@ -55,8 +55,8 @@ public class V19__add_kitchen_settings extends BaseJavaMigration {
 
     /** Returns true when {@code table} already exists on the connection's schema. */
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;
