@@ -2,6 +2,7 @@ package com.landabex.backend.migration;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -82,19 +83,31 @@ public class V22__add_shareholders extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return probe(conn, "SELECT 1 FROM " + table + " WHERE 1=0");
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        return probe(conn, "SELECT " + column + " FROM " + table + " WHERE 1=0");
+    }
+
+    private boolean probe(Connection conn, String sql) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit() && conn.getMetaData().supportsSavepoints()) {
+                sp = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute(sql);
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // nothing more to undo
+                }
+            }
             return false;
         }
     }
