@@ -59,8 +59,8 @@ public class V24__add_backup_settings extends BaseJavaMigration {
 
     /** Returns true when {@code table} already exists on the connection's schema. */
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+        try (Statement probe = conn.createStatement()) {
+            probe.execute("SELECT 1 FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;
