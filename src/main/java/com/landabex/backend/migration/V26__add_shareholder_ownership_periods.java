@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -109,19 +110,34 @@ public class V26__add_shareholder_ownership_periods extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return probe(conn, "SELECT 1 FROM " + table + " WHERE 1=0");
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        return probe(conn, "SELECT " + column + " FROM " + table + " WHERE 1=0");
+    }
+
+    private boolean probe(Connection conn, String sql) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute(sql);
+            }
+            if (sp != null) {
+                conn.releaseSavepoint(sp);
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the original probe outcome
+                }
+            }
             return false;
         }
     }
