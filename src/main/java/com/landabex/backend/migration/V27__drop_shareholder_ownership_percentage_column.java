@@ -2,6 +2,7 @@ package com.landabex.backend.migration;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -77,10 +78,23 @@ public class V27__drop_shareholder_ownership_percentage_column extends BaseJavaM
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        Savepoint savepoint = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                savepoint = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
+            if (savepoint != null) {
+                try {
+                    conn.rollback(savepoint);
+                } catch (Exception ignored) {
+                    // nothing more can be done here
+                }
+            }
             return false;
         }
     }
