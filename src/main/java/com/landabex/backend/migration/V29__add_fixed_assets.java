@@ -2,6 +2,7 @@ package com.landabex.backend.migration;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -50,10 +51,26 @@ public class V29__add_fixed_assets extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn, String table) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
+            }
+            if (sp != null) {
+                conn.releaseSavepoint(sp);
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // leave the outcome to the caller's next statement
+                }
+            }
             return false;
         }
     }
