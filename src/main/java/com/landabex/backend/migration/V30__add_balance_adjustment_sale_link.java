@@ -32,8 +32,8 @@ public class V30__add_balance_adjustment_sale_link extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;
