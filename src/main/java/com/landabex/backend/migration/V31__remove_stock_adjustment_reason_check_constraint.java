@@ -51,7 +51,7 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
         String tempTable = TABLE + "_v31";
         String newDdl = ddl
                 .replaceFirst("(?i)CREATE TABLE\\s+\"?" + TABLE + "\"?", "CREATE TABLE " + tempTable)
-                .replaceAll("(?i),?\\s*check\\s*\\(+\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\)+", "");
+                .replaceAll("(?i),?\\s*check\\s*(?:\\(\\s*\\(\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\)\\s*\\)|\\(\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\))", "");
 
         List<String> indexDdls = readSqliteIndexDdls(conn);
         log.info("V31: rebuilding {} to remove {} CHECK constraint ({} secondary index(es))", TABLE, COLUMN, indexDdls.size());
@@ -76,7 +76,8 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
     }
 
     private String readSqliteTableDdl(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='" + TABLE + "'")) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -84,7 +85,8 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
 
     private List<String> readSqliteIndexDdls(Connection conn) throws Exception {
         List<String> ddls = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='index' AND tbl_name='" + TABLE + "' AND sql IS NOT NULL")) {
             while (rs.next()) {
                 ddls.add(rs.getString(1));
@@ -94,7 +96,8 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
     }
 
     private int countRows(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
         }
     }
@@ -106,7 +109,8 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
         }
 
         List<String> constraintNames = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT cc.constraint_name FROM information_schema.check_constraints cc "
                         + "JOIN information_schema.constraint_column_usage ccu "
                         + "  ON cc.constraint_name = ccu.constraint_name "
@@ -131,7 +135,8 @@ public class V31__remove_stock_adjustment_reason_check_constraint extends BaseJa
     }
 
     private boolean tableExistsAnsi(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = '" + TABLE + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
