@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -39,12 +40,23 @@ public class V37__add_balance_adjustment_cash_refund extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        Savepoint sp = null;
         try {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             try (Statement stmt = conn.createStatement()) {
                 stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
                 return true;
             }
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // nothing more to undo
+                }
+            }
             return false;
         }
     }
