@@ -99,7 +99,8 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
     }
 
     private String readSqliteTableDdl(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='" + TABLE + "'")) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -107,7 +108,8 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
 
     private List<String> readSqliteIndexDdls(Connection conn) throws Exception {
         List<String> ddls = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='index' AND tbl_name='" + TABLE + "' AND sql IS NOT NULL")) {
             while (rs.next()) ddls.add(rs.getString(1));
         }
@@ -115,7 +117,8 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
     }
 
     private int countRows(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
         }
     }
@@ -129,7 +132,8 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
         }
 
         List<String> constraintNames = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT cc.constraint_name FROM information_schema.check_constraints cc "
                         + "JOIN information_schema.constraint_column_usage ccu "
                         + "  ON cc.constraint_name = ccu.constraint_name "
