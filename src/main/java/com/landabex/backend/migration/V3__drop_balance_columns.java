@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -38,10 +39,24 @@ public class V3__drop_balance_columns extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        Savepoint sp = null;
+        try (Statement probe = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+            probe.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (sp != null) {
+                conn.releaseSavepoint(sp);
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the original outcome
+                }
+            }
             return false;
         }
     }
