@@ -40,12 +40,14 @@ public class V40__add_audit_logs_entity_index extends BaseJavaMigration {
 
     private boolean tableExists(Connection conn) throws Exception {
         if (isSqlite(conn)) {
-            try (ResultSet rs = conn.createStatement().executeQuery(
+            try (Statement stmt = conn.createStatement();
+                 ResultSet rs = stmt.executeQuery(
                     "SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLE + "'")) {
                 return rs.next();
             }
         }
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = '" + TABLE + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
