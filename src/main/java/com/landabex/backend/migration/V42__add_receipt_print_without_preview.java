@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -35,10 +36,23 @@ public class V42__add_receipt_print_without_preview extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the probe result; the ALTER below reports any real failure
+                }
+            }
             return false;
         }
     }
