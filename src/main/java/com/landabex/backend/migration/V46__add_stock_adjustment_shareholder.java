@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -33,7 +34,15 @@ public class V46__add_stock_adjustment_shareholder extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try { conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0"); return true; }
-        catch (Exception e) { return false; }
+        Savepoint sp = null;
+        try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) sp = conn.setSavepoint();
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            return true;
+        }
+        catch (Exception e) {
+            if (sp != null) { try { conn.rollback(sp); } catch (Exception ignored) { } }
+            return false;
+        }
     }
 }
