@@ -1,6 +1,8 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -45,8 +47,15 @@ public class V48__add_installation_setup_invoice_contact extends BaseJavaMigrati
 
     private boolean columnExists(Connection conn, String table, String column) {
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
-            return true;
+            DatabaseMetaData meta = conn.getMetaData();
+            try (ResultSet rs = meta.getColumns(null, null, table, column)) {
+                if (rs.next()) {
+                    return true;
+                }
+            }
+            try (ResultSet rs = meta.getColumns(null, null, table.toUpperCase(), column.toUpperCase())) {
+                return rs.next();
+            }
         } catch (Exception e) {
             return false;
         }
