@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -53,10 +54,32 @@ public class V49__add_google_drive_backup_settings extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn) {
+        Savepoint savepoint = null;
+        try {
+            if (!conn.getAutoCommit()) {
+                savepoint = conn.setSavepoint();
+            }
+        } catch (Exception ignored) {
+            savepoint = null;
+        }
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("SELECT 1 FROM " + TABLE + " WHERE 1=0");
+            if (savepoint != null) {
+                try {
+                    conn.releaseSavepoint(savepoint);
+                } catch (Exception ignored) {
+                    // release is optional; the transaction remains usable
+                }
+            }
             return true;
         } catch (Exception e) {
+            if (savepoint != null) {
+                try {
+                    conn.rollback(savepoint);
+                } catch (Exception ignored) {
+                    // nothing more to undo
+                }
+            }
             return false;
         }
     }
