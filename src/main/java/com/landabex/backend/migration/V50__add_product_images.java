@@ -7,6 +7,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -53,11 +54,21 @@ public class V50__add_product_images extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn) {
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            // Inside a transaction, a savepoint lets a failed probe be undone so later statements still run.
+            sp = conn.getAutoCommit() ? null : conn.setSavepoint();
             // WHERE 1=0 returns no rows, so the probe only tests that the table resolves.
             stmt.execute("SELECT 1 FROM " + TABLE + " WHERE 1=0");
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // nothing further to undo
+                }
+            }
             return false;
         }
     }
