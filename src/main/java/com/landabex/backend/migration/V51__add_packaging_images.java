@@ -7,6 +7,8 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -57,10 +59,19 @@ public class V51__add_packaging_images extends BaseJavaMigration {
      * Returns false for any probe error; the exception is swallowed and never logged.
      */
     private boolean tableExists(Connection conn) {
+        Savepoint savepoint = null;
         try (Statement stmt = conn.createStatement()) {
+            savepoint = conn.getAutoCommit() ? null : conn.setSavepoint();
             stmt.execute("SELECT 1 FROM " + TABLE + " WHERE 1=0");
             return true;
         } catch (Exception e) {
+            if (savepoint != null) {
+                try {
+                    conn.rollback(savepoint);
+                } catch (SQLException ignored) {
+                    // the following statement reports the transaction state
+                }
+            }
             return false;
         }
     }
