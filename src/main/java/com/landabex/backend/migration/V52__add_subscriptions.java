@@ -10,6 +10,7 @@ package com.landabex.backend.migration;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -167,10 +168,21 @@ public class V52__add_subscriptions extends BaseJavaMigration {
      * Same zero-row probe as the other migrations: any SQL error counts as absent.
      */
     private boolean tableExists(Connection conn, String table) {
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the original outcome: table treated as absent
+                }
+            }
             return false;
         }
     }
