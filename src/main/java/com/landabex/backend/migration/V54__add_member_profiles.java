@@ -1,12 +1,14 @@
 /*
- * Flyway Java migration that returns at once when member_profiles already answers a zero-row
- * probe. Otherwise it detects SQLite from the JDBC product name, picks the matching autoincrement
+ * Flyway Java migration that returns at once when member_profiles is already listed in the
+ * table metadata. Otherwise it detects SQLite from the JDBC product name, picks the matching autoincrement
  * key spelling, and creates the table and then its unique index. The unique index on client_id
  * allows at most one profile row per client, and every profile detail column is nullable.
  */
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -60,12 +62,19 @@ public class V54__add_member_profiles extends BaseJavaMigration {
     }
 
     /**
-     * Any failure of the probe query, not only a missing table, counts as absent.
+     * Any failure of the metadata lookup, not only a missing table, counts as absent.
      */
     private boolean tableExists(Connection conn) {
-        try (Statement stmt = conn.createStatement()) {
-            stmt.execute("SELECT 1 FROM member_profiles WHERE 1=0");
-            return true;
+        try {
+            DatabaseMetaData meta = conn.getMetaData();
+            for (String name : new String[] {"member_profiles", "MEMBER_PROFILES"}) {
+                try (ResultSet rs = meta.getTables(null, conn.getSchema(), name, new String[] {"TABLE"})) {
+                    if (rs.next()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         } catch (Exception e) {
             return false;
         }
