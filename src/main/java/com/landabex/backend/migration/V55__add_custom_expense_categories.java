@@ -7,6 +7,8 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -51,10 +53,21 @@ public class V55__add_custom_expense_categories extends BaseJavaMigration {
      * Probe errors of any kind read as absent.
      */
     private boolean tableExists(Connection conn) {
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             stmt.execute("SELECT 1 FROM custom_expense_categories WHERE 1=0");
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (SQLException re) {
+                    throw new IllegalStateException("v55: could not roll back table probe", re);
+                }
+            }
             return false;
         }
     }
