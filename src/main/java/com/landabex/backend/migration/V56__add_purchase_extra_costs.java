@@ -7,6 +7,8 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -61,10 +63,21 @@ public class V56__add_purchase_extra_costs extends BaseJavaMigration {
     private boolean columnExists(Connection conn, String table, String column) {
         // Any probe failure, including a missing table, reads as a missing column, so the ALTER
         // that follows surfaces the underlying error.
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (SQLException ignored) {
+                    // the ALTER that follows surfaces the underlying error
+                }
+            }
             return false;
         }
     }
