@@ -172,7 +172,8 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
 
     /** Returns the DDL for the {@code expenses} table from {@code sqlite_master}, or {@code null} if absent. */
     private String readSqliteTableDdl(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='" + TABLE + "'")) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -181,7 +182,8 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
     /** Returns the DDL for every user-created index on {@code expenses}. */
     private List<String> readSqliteIndexDdls(Connection conn) throws Exception {
         List<String> ddls = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master " +
                 "WHERE type='index' AND tbl_name='" + TABLE + "' AND sql IS NOT NULL")) {
             while (rs.next()) ddls.add(rs.getString(1));
@@ -190,7 +192,8 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
     }
 
     private int countRows(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
         }
@@ -214,7 +217,8 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
         List<String> constraintNames = new ArrayList<>();
         // Joining on both constraint name and schema pairs each check with the columns it uses.
         // table_name has no schema filter, so matches from any visible schema are collected.
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT cc.constraint_name " +
                 "FROM information_schema.check_constraints cc " +
                 "JOIN information_schema.constraint_column_usage ccu " +
@@ -241,7 +245,8 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
     }
 
     private boolean tableExistsAnsi(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables " +
                 "WHERE table_name = '" + TABLE + "'")) {
             // A matching row in information_schema.tables, in any schema, counts as the table
