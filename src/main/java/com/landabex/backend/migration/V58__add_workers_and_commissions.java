@@ -7,6 +7,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -95,10 +96,21 @@ public class V58__add_workers_and_commissions extends BaseJavaMigration {
      * leads to a create or alter attempt.
      */
     private boolean exists(Connection conn, String probe) {
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             stmt.execute(probe);
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // the probe result stays false
+                }
+            }
             return false;
         }
     }
