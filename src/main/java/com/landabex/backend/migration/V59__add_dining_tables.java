@@ -5,6 +5,8 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -53,10 +55,21 @@ public class V59__add_dining_tables extends BaseJavaMigration {
      * Success means the probed object exists, and any exception is read as absent.
      */
     private boolean exists(Connection conn, String probe) {
+        Savepoint sp = null;
         try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                sp = conn.setSavepoint();
+            }
             stmt.execute(probe);
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (SQLException ignored) {
+                    // the failed probe leaves nothing else to undo
+                }
+            }
             return false;
         }
     }
