@@ -1,6 +1,7 @@
 package com.landabex.backend.migration;
 
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import lombok.extern.slf4j.Slf4j;
@@ -31,10 +32,21 @@ public class V5__add_manufacturing_order_unit_cost extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
+        Savepoint sp = null;
         try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            sp = conn.getAutoCommit() ? null : conn.setSavepoint();
+            try (Statement probe = conn.createStatement()) {
+                probe.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            }
             return true;
         } catch (Exception e) {
+            if (sp != null) {
+                try {
+                    conn.rollback(sp);
+                } catch (Exception ignored) {
+                    // keep the original outcome
+                }
+            }
             return false;
         }
     }
