@@ -3,6 +3,8 @@ package com.landabex.backend.migration;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,10 +176,24 @@ public class V6__add_sync_id extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        Savepoint savepoint = null;
+        try (Statement stmt = conn.createStatement()) {
+            if (!conn.getAutoCommit()) {
+                savepoint = conn.setSavepoint();
+            }
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+            if (savepoint != null) {
+                conn.releaseSavepoint(savepoint);
+            }
             return true;
         } catch (Exception e) {
+            if (savepoint != null) {
+                try {
+                    conn.rollback(savepoint);
+                } catch (SQLException ignored) {
+                    // keep the original probe result
+                }
+            }
             return false;
         }
     }
