@@ -83,7 +83,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
                 .replaceFirst("(?i)CREATE TABLE\\s+\"?" + table + "\"?", "CREATE TABLE " + tempTable)
                 // `check (type in (...))`, optionally preceded by a comma and
                 // wrapped in extra parentheses -> removed entirely.
-                .replaceAll("(?i),?\\s*check\\s*\\(+\\s*type\\s+in\\s*\\([^)]*\\)\\s*\\)+", "");
+                .replaceAll("(?i),?\\s*check\\s*(?:\\(\\s*\\(\\s*type\\s+in\\s*\\([^)]*\\)\\s*\\)\\s*\\)|\\(\\s*type\\s+in\\s*\\([^)]*\\)\\s*\\))", "");
 
         List<String> indexDdls = readSqliteIndexDdls(conn, table);
         log.info("V7: rebuilding {} to remove type CHECK constraint ({} secondary index(es))", table, indexDdls.size());
@@ -108,7 +108,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
     }
 
     private String readSqliteTableDdl(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='table' AND name='" + table + "'")) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -116,7 +116,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
 
     private List<String> readSqliteIndexDdls(Connection conn, String table) throws Exception {
         List<String> ddls = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
                 "SELECT sql FROM sqlite_master WHERE type='index' AND tbl_name='" + table + "' AND sql IS NOT NULL")) {
             while (rs.next()) {
                 ddls.add(rs.getString(1));
@@ -126,7 +126,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
     }
 
     private int countRows(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
         }
     }
@@ -143,7 +143,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
         }
 
         List<String> constraintNames = new ArrayList<>();
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
                 "SELECT cc.constraint_name " +
                         "FROM information_schema.check_constraints cc " +
                         "JOIN information_schema.constraint_column_usage ccu " +
@@ -170,7 +170,7 @@ public class V7__remove_balance_adjustment_type_check_constraint extends BaseJav
     }
 
     private boolean tableExistsAnsi(Connection conn, String table) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = '" + table + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
