@@ -125,8 +125,8 @@ public class V9__add_balance_adjustment_display_amount extends BaseJavaMigration
 
     /** Returns true if the column exists (probes with a zero-row SELECT). */
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;
