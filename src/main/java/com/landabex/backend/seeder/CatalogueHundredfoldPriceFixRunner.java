@@ -21,6 +21,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * One-time catalogue correction: multiplies by 100 the positive cost prices of
@@ -81,6 +82,7 @@ public class CatalogueHundredfoldPriceFixRunner implements CommandLineRunner {
     }
 
     @Override
+    @Transactional
     public void run(String... args) {
         if (alreadyApplied()) {
             log.debug("CatalogueHundredfoldPriceFixRunner: marker present — no-op.");
