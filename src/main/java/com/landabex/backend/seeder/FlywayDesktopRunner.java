@@ -62,7 +62,7 @@ public class FlywayDesktopRunner implements CommandLineRunner {
                 .baselineOnMigrate(true)
                 .baselineVersion("1")
                 // Ignore migrations recorded in history that are no longer present in the folder.
-                .ignoreMigrationPatterns("*:ignored")
+                .ignoreMigrationPatterns("*:ignored", "*:missing")
                 .locations("classpath:db/migration")
                 .javaMigrations(migrations.toArray(new JavaMigration[0]))
                 .load();
