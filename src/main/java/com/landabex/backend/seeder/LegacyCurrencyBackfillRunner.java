@@ -53,6 +53,11 @@ public class LegacyCurrencyBackfillRunner implements CommandLineRunner {
     public void run(String... args) {
         String baseCcy = clientFeatures.getBaseCurrency();
 
+        // Payments first, so the paid-amount subqueries below see their base amounts.
+        int paymentsMode  = backfillMode("payments",  baseCcy);
+        int paymentsRate  = backfillRate("payments");
+        int paymentsBase  = backfillBaseAmount("payments");
+
         int salesMode     = backfillMode("sales",     baseCcy);
         int salesRate     = backfillRate("sales");
         int salesBase     = backfillBaseAmount("sales");
@@ -66,9 +71,6 @@ public class LegacyCurrencyBackfillRunner implements CommandLineRunner {
         int purchBase     = backfillBaseAmount("purchases");
         int purchPaidDisplay = backfillPaidAmountDisplay("purchases", "payments", "purchase_id");
 
-        int paymentsMode  = backfillMode("payments",  baseCcy);
-        int paymentsRate  = backfillRate("payments");
-
         int clientAdjMode   = backfillMode("client_balance_adjustments",   baseCcy);
         int supplierAdjMode = backfillMode("supplier_balance_adjustments", baseCcy);
 
@@ -81,19 +83,19 @@ public class LegacyCurrencyBackfillRunner implements CommandLineRunner {
 
         int total = salesMode + salesRate + salesBase + salesPaidDisplay
                   + purchMode + purchRate + purchBase + purchPaidDisplay
-                  + paymentsMode + paymentsRate
+                  + paymentsMode + paymentsRate + paymentsBase
                   + clientAdjMode + supplierAdjMode
                   + prodPricingCcy + packagingPriceCcy;
 
         if (total > 0) {
             log.info("Currency backfill: sales — mode={}, rate={}, base_amount={}, paid_display={}; "
                    + "purchases — mode={}, rate={}, base_amount={}, paid_display={}; "
-                   + "payments — mode={}, rate={}; "
+                   + "payments — mode={}, rate={}, base_amount={}; "
                    + "client_balance_adjustments — mode={}; supplier_balance_adjustments — mode={}; "
                    + "products — pricing_currency={}; packaging_prices — currency={} (baseCurrency={})",
                     salesMode, salesRate, salesBase, salesPaidDisplay,
                     purchMode, purchRate, purchBase, purchPaidDisplay,
-                    paymentsMode, paymentsRate,
+                    paymentsMode, paymentsRate, paymentsBase,
                     clientAdjMode, supplierAdjMode,
                     prodPricingCcy, packagingPriceCcy, baseCcy);
         } else {
