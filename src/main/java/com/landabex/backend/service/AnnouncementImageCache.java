@@ -128,9 +128,12 @@ public class AnnouncementImageCache {
         if (Files.isRegularFile(file)) return Optional.of(file);
         // The raw version goes into the query string, while the file name uses the flattened
         // stamp, so "v1.2" and "v12" share one cached file.
-        Optional<Path> downloaded = download(slug, file, version);
-        // A newly cached version: drop whatever older files this slug left behind.
-        if (downloaded.isPresent() && !stamp.isEmpty()) sweepOlderVersions(slug, file);
+        Optional<Path> downloaded;
+        synchronized (this) {
+            downloaded = download(slug, file, version);
+            // A newly cached version: drop whatever older files this slug left behind.
+            if (downloaded.isPresent() && !stamp.isEmpty()) sweepOlderVersions(slug, file);
+        }
         return downloaded;
     }
 
