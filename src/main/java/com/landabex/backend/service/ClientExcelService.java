@@ -135,9 +135,15 @@ public class ClientExcelService {
                 req.setAddress(readStr(row, 2));
 
                 // Opening balance columns.
-                req.setOpeningBalance(readDecimal(row, 3));
-                req.setOpeningBalanceCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 4)));
-                req.setOpeningBalanceRate(readDecimal(row, 5));
+                try {
+                    req.setOpeningBalance(readDecimal(row, 3));
+                    req.setOpeningBalanceCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 4)));
+                    req.setOpeningBalanceRate(readDecimal(row, 5));
+                } catch (NumberFormatException ex) {
+                    result.addError("Row " + (r + 1) + ": '" + name.trim() + "' — " + ex.getMessage());
+                    log.warn("Client import row {}: {}", r + 1, ex.getMessage());
+                    continue;
+                }
 
                 req.setPreferredCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 6)));
 
@@ -230,6 +236,8 @@ public class ClientExcelService {
         String s = readStr(row, col);
         if (s == null) return null;
         try { return new BigDecimal(s.replace(",", "").replace(" ", "")); }
-        catch (NumberFormatException e) { return null; }
+        catch (NumberFormatException e) {
+            throw new NumberFormatException("Invalid number in column " + (col + 1) + ": '" + s + "'");
+        }
     }
 }
