@@ -120,7 +120,7 @@ public class ProductImportService {
             for (var e : colMap.entrySet()) {
                 String key = e.getKey();
                 if (!key.matches("ت\\d+ - سعر .+")) continue;
-                int pkgNum = extractPkgNum(key);
+                int pkgNum = extractPkgNum(key.substring(0, key.indexOf(" - ")));
                 String listNameAr = key.substring(key.indexOf("- سعر ") + 6).trim();
                 var pl = plByNameAr.get(listNameAr);
                 if (pl == null) continue;
@@ -477,6 +477,8 @@ public class ProductImportService {
                     double d = c.getNumericCellValue();
                     yield d == Math.floor(d) ? String.valueOf((long) d) : String.valueOf(d);
                 }
+                if (cached == CellType.BOOLEAN) yield c.getBooleanCellValue() ? "TRUE" : "FALSE";
+                if (cached != CellType.STRING) yield null;
                 yield c.getStringCellValue();
             }
             default -> null;
