@@ -133,17 +133,17 @@ public class SupplierExcelService {
                 String name = readStr(row, 0);
                 if (name == null || name.isBlank()) continue;
 
-                SupplierRequest req = new SupplierRequest();
-                req.setName(name.trim());
-                req.setPhoneNumber(readStr(row, 1));
-                req.setAddress(readStr(row, 2));
-                req.setNotes(readStr(row, 3));
-                req.setOpeningBalance(readDecimal(row, 4));
-                req.setOpeningBalanceCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 5)));
-                req.setOpeningBalanceRate(readDecimal(row, 6));
-                req.setPreferredCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 7)));
-
                 try {
+                    SupplierRequest req = new SupplierRequest();
+                    req.setName(name.trim());
+                    req.setPhoneNumber(readStr(row, 1));
+                    req.setAddress(readStr(row, 2));
+                    req.setNotes(readStr(row, 3));
+                    req.setOpeningBalance(readDecimal(row, 4));
+                    req.setOpeningBalanceCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 5)));
+                    req.setOpeningBalanceRate(readDecimal(row, 6));
+                    req.setPreferredCurrency(PartyBalanceColumns.normaliseCurrency(readStr(row, 7)));
+
                     supplierService.createSupplier(req);
                     result.incrementCreated();
                 } catch (Exception ex) {
@@ -229,6 +229,8 @@ public class SupplierExcelService {
         String s = readStr(row, col);
         if (s == null) return null;
         try { return new BigDecimal(s.replace(",", "").replace(" ", "")); }
-        catch (NumberFormatException e) { return null; }
+        catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Invalid number in column " + (col + 1));
+        }
     }
 }
