@@ -20,6 +20,8 @@ public interface CategoryRepository extends JpaRepository<Category, Long> {
 
     Optional<Category> findByNameAndDeletedFalse(String name);
 
+    Optional<Category> findFirstByNameAndDeletedTrueOrderByIdAsc(String name);
+
     List<Category> findAllByDeletedFalse();
 
     /** Like existsByName but only matches non-deleted rows. */

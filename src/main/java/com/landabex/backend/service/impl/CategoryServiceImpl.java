@@ -45,9 +45,9 @@ public class CategoryServiceImpl implements CategoryService {
                     "A category with this name already exists");
         }
 
-        // A soft-deleted category of the same name is brought back rather than duplicated, so
-        // a name never belongs to two rows.
-        Optional<Category> deleted = categoryRepository.findByName(name).filter(Category::isDeleted);
+        // A soft-deleted category of the same name is brought back rather than duplicated; a
+        // rename may have left more than one, and the first is taken.
+        Optional<Category> deleted = categoryRepository.findFirstByNameAndDeletedTrueOrderByIdAsc(name);
         Category category = deleted.orElseGet(Category::new);
         category.setName(name);
         category.setDescription(trimToNull(request.getDescription()));
