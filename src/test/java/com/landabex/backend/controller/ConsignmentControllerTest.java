@@ -87,6 +87,23 @@ class ConsignmentControllerTest extends IntegrationTestBase {
     }
 
     @Test
+    void aLotReceivedInBoxesSellsDownInPieces() throws Exception {
+        long product = data.product("3", "0");
+        jdbc.update("INSERT INTO product_packagings (product_id, name, conversion_factor, is_default) "
+                + "VALUES (?, 'piece', 1, 1), (?, 'box', 12, 0)", product, product);
+        long box = jdbc.queryForObject("SELECT id FROM product_packagings WHERE product_id = ? AND name = 'box'",
+                Long.class, product);
+        long lotId = data.post("/api/consignment/lots", """
+                {"supplierId":%d,"items":[{"productId":%d,"packagingId":%d,"quantityReceived":1,"referencePrice":120}]}"""
+                .formatted(supplierId, product, box), status().isCreated()).get("id").asLong();
+        assertThat(data.stock(product)).isEqualByComparingTo("12");
+
+        sell(product, "6", "15");
+        JsonNode item = data.get("/api/consignment/lots/" + lotId, status().isOk()).get("items").get(0);
+        assertThat(dec(item.get("quantityRemaining"))).isEqualByComparingTo("0.5");
+    }
+
+    @Test
     void settlementIsGrossLessCommissionLessExpensesAndIsFinalOnce() throws Exception {
         long product = data.product("3", "0");
         long lotId = lot(product, "5", "\"commissionType\":\"PERCENTAGE\",\"commissionValue\":10,").get("id").asLong();

@@ -295,11 +295,20 @@ public class ConsignmentServiceImpl implements ConsignmentService {
             if (remaining.signum() <= 0) {
                 break;
             }
-            final BigDecimal take = item.getQuantityRemaining().min(remaining);
+            // quantityRemaining is in packaging units; compare and subtract in base units.
+            final BigDecimal factor = item.getPackaging() != null
+                    && item.getPackaging().getConversionFactor() != null
+                    ? item.getPackaging().getConversionFactor()
+                    : BigDecimal.ONE;
+            final BigDecimal availableBase = item.getQuantityRemaining().multiply(factor);
+            final BigDecimal take = availableBase.min(remaining);
             if (take.signum() <= 0) {
                 continue;
             }
-            item.setQuantityRemaining(item.getQuantityRemaining().subtract(take));
+            final BigDecimal packagingUnitsTaken = take.compareTo(availableBase) == 0
+                    ? item.getQuantityRemaining()
+                    : take.divide(factor, 6, RoundingMode.HALF_UP);
+            item.setQuantityRemaining(item.getQuantityRemaining().subtract(packagingUnitsTaken));
             lotItemRepository.save(item);
             result.add(new Allocation(item, take));
             remaining = remaining.subtract(take);
