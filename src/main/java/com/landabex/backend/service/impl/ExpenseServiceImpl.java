@@ -299,6 +299,14 @@ public class ExpenseServiceImpl implements ExpenseService {
         Expense expense = expenseRepository.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("Expense not found: " + id));
 
+        User caller = userRepository.findByUsername(username)
+                .orElseThrow(() -> new ResourceNotFoundException("User not found: " + username));
+
+        if (!"ADMIN".equals(caller.getRole())
+                && !expense.getUser().getId().equals(caller.getId())) {
+            throw new RuntimeException("You can only cancel your own expenses.");
+        }
+
         if (expense.getStatus() == Expense.ExpenseStatus.CANCELLED) {
             throw new RuntimeException("Expense is already cancelled.");
         }
