@@ -200,21 +200,23 @@ public class InvoiceServiceImpl implements InvoiceService {
             Path filePath = dir.resolve(filename);
 
             Document document = new Document(PageSize.A4, 40, 40, 40, 40);
-            PdfWriter.getInstance(document, new FileOutputStream(filePath.toFile()));
-            document.open();
+            try (FileOutputStream out = new FileOutputStream(filePath.toFile())) {
+                PdfWriter.getInstance(document, out);
+                document.open();
 
-            boolean ar = isArabic(language);
-            int runDir = ar ? PdfWriter.RUN_DIRECTION_RTL : PdfWriter.RUN_DIRECTION_LTR;
-            BaseFont bf = loadFont(ar);
+                boolean ar = isArabic(language);
+                int runDir = ar ? PdfWriter.RUN_DIRECTION_RTL : PdfWriter.RUN_DIRECTION_LTR;
+                BaseFont bf = loadFont(ar);
 
-            addHeader(document, sale, ar, runDir, bf, contact);
-            addClientInfo(document, sale, ar, runDir, bf);
-            addItemsTable(document, sale, ar, runDir, bf);
-            addTotal(document, sale, ar, runDir, bf);
-            addNote(document, sale, ar, runDir, bf);
-            addFooter(document, ar, runDir, bf);
+                addHeader(document, sale, ar, runDir, bf, contact);
+                addClientInfo(document, sale, ar, runDir, bf);
+                addItemsTable(document, sale, ar, runDir, bf);
+                addTotal(document, sale, ar, runDir, bf);
+                addNote(document, sale, ar, runDir, bf);
+                addFooter(document, ar, runDir, bf);
 
-            document.close();
+                document.close();
+            }
             return filePath.toString();
 
         } catch (DocumentException | IOException e) {
@@ -368,6 +370,12 @@ public class InvoiceServiceImpl implements InvoiceService {
         return s != null && !s.isBlank();
     }
 
+    private Font fontFor(String text, Font font) {
+        return containsArabic(text)
+                ? new Font(loadFont(true), font.getSize(), font.getStyle(), font.getColor())
+                : font;
+    }
+
     private void addClientInfo(Document doc, Sale sale, boolean ar, int runDir, BaseFont bf)
             throws DocumentException {
 
@@ -401,7 +409,7 @@ public class InvoiceServiceImpl implements InvoiceService {
         billCell.setHorizontalAlignment(ar ? Element.ALIGN_RIGHT : Element.ALIGN_LEFT);
         Paragraph billPara = new Paragraph();
         billPara.add(new Chunk(billToLabel + "\n", labelFont));
-        billPara.add(new Chunk(clientName + "\n", valueFont));
+        billPara.add(new Chunk(clientName + "\n", fontFor(clientName, valueFont)));
         if (!clientPhone.isEmpty())
             billPara.add(new Chunk(clientPhone + "\n", valueFont));
         if (!clientAddress.isEmpty())
@@ -523,7 +531,7 @@ public class InvoiceServiceImpl implements InvoiceService {
 
     private void addTableCell(PdfPTable table, String text, Font font,
                                Color bg, int alignment, int runDir) {
-        PdfPCell cell = new PdfPCell(new Phrase(text, font));
+        PdfPCell cell = new PdfPCell(new Phrase(text, fontFor(text, font)));
         cell.setBackgroundColor(bg);
         cell.setPadding(7);
         cell.setBorderWidth(0f);
@@ -638,7 +646,7 @@ public class InvoiceServiceImpl implements InvoiceService {
         labelCell.setRunDirection(runDir);
         labelCell.setBackgroundColor(new Color(238, 242, 255));
 
-        PdfPCell valueCell = new PdfPCell(new Phrase(value, valueFont));
+        PdfPCell valueCell = new PdfPCell(new Phrase(value, fontFor(value, valueFont)));
         valueCell.setBorder(firstRow ? Rectangle.TOP : Rectangle.NO_BORDER);
         valueCell.setBorderWidthTop(firstRow ? 2f : 0f);
         valueCell.setBorderColorTop(new Color(99, 102, 241));
