@@ -483,6 +483,9 @@ public class PaymentServiceImpl implements PaymentService {
 
         BigDecimal excess = roundToBaseScale(amount.subtract(applied));
         if (excess.signum() > 0 && payment.getClient() != null) {
+            if (payment.getId() == null && payment.getPaymentGroupId() == null) {
+                payment.setPaymentGroupId(UUID.randomUUID().toString());
+            }
             Payment leftover = spawnPaymentShare(payment, excess);
             shrinkPaymentToChunk(payment, applied);
             paymentRepository.save(leftover);
@@ -516,6 +519,9 @@ public class PaymentServiceImpl implements PaymentService {
 
        BigDecimal excess = roundToBaseScale(amount.subtract(applied));
         if (excess.signum() > 0 && payment.getSupplier() != null) {
+            if (payment.getId() == null && payment.getPaymentGroupId() == null) {
+                payment.setPaymentGroupId(UUID.randomUUID().toString());
+            }
             Payment leftover = spawnPaymentShare(payment, excess);
             shrinkPaymentToChunk(payment, applied);
             paymentRepository.save(leftover);
@@ -572,7 +578,7 @@ public class PaymentServiceImpl implements PaymentService {
             remainingPool = remainingPool.subtract(chunk);
             firstInvoice = false;
         }
-        if (remainingPool.signum() > 0) {
+        if (remainingPool.signum() > 0 && !firstInvoice) {
             Payment leftover = spawnPaymentShare(payment, remainingPool);
             paymentRepository.save(leftover);
         }
@@ -627,7 +633,7 @@ public class PaymentServiceImpl implements PaymentService {
 
         // Whatever could not be applied to an open sale is kept as an unlinked
         // credit payment in the same group.
-        if (remainingPool.signum() > 0) {
+        if (remainingPool.signum() > 0 && !firstInvoice) {
             Payment leftover = spawnPaymentShare(payment, remainingPool);
             paymentRepository.save(leftover);
         }
@@ -925,7 +931,7 @@ public class PaymentServiceImpl implements PaymentService {
         };
     }
 
-    private String generateReceiptNumber() {
+    private synchronized String generateReceiptNumber() {
         long seq = RECEIPT_COUNTER.incrementAndGet();
         if (seq == 1) {
             // First call — seed from DB count so we don't restart from zero on restarts
