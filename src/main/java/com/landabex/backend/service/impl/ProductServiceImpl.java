@@ -104,6 +104,8 @@ public class ProductServiceImpl implements ProductService {
 
     private final AuditService auditService;
 
+    private final com.landabex.backend.service.EffectiveRateService effectiveRateService;
+
     @Override
     @Transactional
     public ProductDto addProduct(ProductRequest request) {
@@ -707,8 +709,18 @@ public class ProductServiceImpl implements ProductService {
         BigDecimal deltaInPricingCurrency = newCost.subtract(oldCost).multiply(qty);
 
         String base = clientFeatures.getBaseCurrency();
+        // No rate in the request: stock priced in another currency is converted at the effective rate.
+        if ((rate == null || rate.signum() <= 0) && pricingCurrency != null && !pricingCurrency.equalsIgnoreCase(base)) {
+            rate = effectiveRateService.getEffectiveRate();
+        }
         boolean isForeign = pricingCurrency != null &&
                 !pricingCurrency.equalsIgnoreCase(base) && rate != null && rate.compareTo(BigDecimal.ZERO) > 0;
+
+        if (pricingCurrency != null && !pricingCurrency.equalsIgnoreCase(base) && !isForeign
+                && qty.compareTo(BigDecimal.ZERO) > 0) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
+                    "A positive currency rate is required to revalue stock priced in " + pricingCurrency);
+        }
 
         BigDecimal adjustmentBase;
         if (isForeign) {
