@@ -1104,6 +1104,7 @@ public class PurchaseServiceImpl implements PurchaseService {
 
         List<PurchaseItem> returnItems = new java.util.ArrayList<>();
         BigDecimal returnTotal = BigDecimal.ZERO;
+        java.util.Map<Long, BigDecimal> requestedByLine = new java.util.HashMap<>();
 
         for (PurchaseReturnItemRequest returnItemReq : request.getItems()) {
             // Each requested id must belong to this purchase, or ResourceNotFoundException is
@@ -1129,7 +1130,9 @@ public class PurchaseServiceImpl implements PurchaseService {
                                     ri.getPackaging() != null ? ri.getPackaging().getId() : null,
                                     originalItem.getPackaging() != null ? originalItem.getPackaging().getId() : null))
                     .map(PurchaseItem::getQuantity)
-                    .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add)
+                    // Entries of this request for the same line count as well.
+                    .add(requestedByLine.getOrDefault(originalItem.getId(), BigDecimal.ZERO));
 
             // Example: a line of 10 with 4 already returned leaves 6; a request for 7 throws with
             // that figure in the message.
@@ -1137,6 +1140,7 @@ public class PurchaseServiceImpl implements PurchaseService {
             if (retQty.compareTo(availableToReturn) > 0) {
                 throw new RuntimeException("Cannot return more than available quantity. Available: " + availableToReturn);
             }
+            requestedByLine.merge(originalItem.getId(), retQty, BigDecimal::add);
 
             PurchaseItem returnItemEntity = new PurchaseItem();
             returnItemEntity.setPurchase(returnPurchase);
