@@ -98,6 +98,12 @@ public class RepairTicketServiceImpl implements RepairTicketService {
                 req.getReportedFault(), req.getAccessories(), req.getConditionNotes(),
                 req.getEstimatedCost(), req.getDepositAmount(), req.getCurrencyMode(),
                 req.getCurrencyRate(), req.getTechnician(), req.getPromisedAt());
+        if (t.getCurrencyMode() == null || t.getCurrencyMode().isBlank()) {
+            t.setCurrencyMode(clientFeatures.getBaseCurrency());
+        }
+        if (t.getCurrencyRate() == null) {
+            t.setCurrencyRate(java.math.BigDecimal.ONE);
+        }
         t.setDiagnosisNotes(req.getDiagnosisNotes());
         t.setWorkDone(req.getWorkDone());
         return toDto(repository.save(t));
