@@ -459,7 +459,7 @@ public class ReportPdfService {
             Color bg = alt ? new Color(250, 251, 253) : Color.WHITE;
             String monthLabel = mr.getYear() + " - " +
                 (mr.getMonth() < monthNames.length ? monthNames[mr.getMonth()] : String.valueOf(mr.getMonth()));
-            addCell(table, monthLabel, bg, latinFont, runDir);
+            addCell(table, monthLabel, bg, containsArabic(monthLabel) ? cellFont : latinFont, runDir);
             addCell(table, formatMoney(mr.getRevenue(), currencyMode, rate), bg, latinFont, runDir);
             addCell(table, String.valueOf(mr.getTransactionCount()), bg, latinFont, runDir);
             alt = !alt;
