@@ -1350,7 +1350,7 @@ public class SaleServiceImpl implements SaleService {
                                         baseUnitsForItem(ri, ri.getQuantity()), java.math.BigDecimal.ONE.negate(),
                                         saleId, AdjustmentReason.SALE_CANCEL,
                                         "Reverting return on partial cancel #" + saleId, new java.util.HashSet<>());
-                            } else {
+                            } else if (product.isTrackStock()) {
                                 // The negated base units take back the stock the return had
                                 // restocked for this product.
                                 stockAdjustmentService.recordSystemAdjustment(
@@ -1399,7 +1399,7 @@ public class SaleServiceImpl implements SaleService {
                                 baseUnitsForItem(item, netToRestore), java.math.BigDecimal.ONE,
                                 saleId, AdjustmentReason.SALE_CANCEL,
                                 "Partial cancel #" + saleId, new java.util.HashSet<>());
-                    } else {
+                    } else if (product.isTrackStock()) {
                         // Standard item, restored in base units
                         stockAdjustmentService.recordSystemAdjustment(
                                 product,
@@ -1610,6 +1610,7 @@ public class SaleServiceImpl implements SaleService {
         returnSale.setSaleItems(new java.util.ArrayList<>());
 
         java.math.BigDecimal returnTotal = java.math.BigDecimal.ZERO;
+        java.util.Map<Long, java.math.BigDecimal> requestedByLine = new java.util.HashMap<>();
 
         for (com.landabex.backend.dto.ReturnItemRequest returnItem : request.getItems()) {
             // Lines are found by sale item id on the original sale; an id from another sale fails.
@@ -1632,18 +1633,20 @@ public class SaleServiceImpl implements SaleService {
             // Check if already returned
             java.util.List<Sale> activeReturns = saleRepository.findActiveReturnsByOriginalSale(originalSale.getId());
             // Earlier returns are matched by product, not by line, and queried once per requested
-            // line; lines added to this return in earlier iterations are not counted.
+            // line; entries of this request for the same line count as well.
             java.math.BigDecimal alreadyReturned = activeReturns.stream()
                     .flatMap(s -> s.getSaleItems().stream())
                     .filter(item -> item.getProduct().getId().equals(originalItem.getProduct().getId()))
                     .map(SaleItem::getQuantity)
-                    .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add)
+                    .add(requestedByLine.getOrDefault(originalItem.getId(), java.math.BigDecimal.ZERO));
 
             // Example: original 5 with 2 already returned leaves 3, so a request for 4 is refused.
             java.math.BigDecimal availableToReturn = originalItem.getQuantity().subtract(alreadyReturned);
             if (retQty.compareTo(availableToReturn) > 0) {
                 throw new RuntimeException("Cannot return more than available quantity. Available: " + availableToReturn);
             }
+            requestedByLine.merge(originalItem.getId(), retQty, java.math.BigDecimal::add);
 
             // Create return sale item
             SaleItem returnItemEntity = new SaleItem();

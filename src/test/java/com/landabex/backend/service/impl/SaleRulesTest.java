@@ -128,6 +128,15 @@ class SaleRulesTest extends IntegrationTestBase {
         assertThat(data.stock(c)).isEqualByComparingTo("8");
         assertThat(data.journalLine("SALE", editable, "journalCogs")).isEqualByComparingTo("6");
         assertThat(data.journalLine("SALE", editable, "journalSalesRevenue")).isEqualByComparingTo("14");
+
+        // Two lines of one product go back together in one return.
+        Long d = data.product("1", "10");
+        JsonNode twoLines = data.post("/api/sales", "{" + items(d, 2, 5, d, 3, 5) + "}", status().isCreated());
+        JsonNode lines = twoLines.get("items");
+        data.post("/api/sales/" + twoLines.get("id").asLong() + "/return", "{\"items\":[{\"saleItemId\":"
+                + lines.get(0).get("id").asLong() + ",\"quantity\":2},{\"saleItemId\":"
+                + lines.get(1).get("id").asLong() + ",\"quantity\":3}]}", status().isOk());
+        assertThat(data.stock(d)).isEqualByComparingTo("10");
     }
 
     @Test
@@ -151,6 +160,9 @@ class SaleRulesTest extends IntegrationTestBase {
         data.post("/api/sales/" + id + "/return", one, status().isOk());
         assertThat(data.post("/api/sales/" + id + "/return", returnOf(line, "3"), status().isBadRequest())
                 .get("message").asString()).contains("Cannot return more than available");
+        // One line listed twice counts both entries against what is left.
+        data.post("/api/sales/" + id + "/return", "{\"items\":[{\"saleItemId\":" + line + ",\"quantity\":2},"
+                + "{\"saleItemId\":" + line + ",\"quantity\":2}]}", status().isBadRequest());
         data.put("/api/sales/" + id, "{\"items\":[{\"id\":" + line + ",\"productId\":" + p + ",\"quantity\":3}]}",
                 status().isConflict());
         assertThat(data.stock(p)).isEqualByComparingTo("3");
