@@ -64,6 +64,11 @@ public class SkuServiceImpl implements SkuService {
             }
         }
 
+        while (productRepository.countByBarcodePrefix(prefix + String.format("%04d", nextSeq)) > 0
+                || (alreadyUsed != null && alreadyUsed.contains(prefix + String.format("%04d", nextSeq)))) {
+            nextSeq++;
+        }
+
         return prefix + String.format("%04d", nextSeq);
     }
 
