@@ -167,6 +167,8 @@ class TableOrderControllerTest extends IntegrationTestBase {
         data.post(URL + "/" + order + "/items", item(a, "1", "5", null), status().isBadRequest());
         data.post(URL + "/" + order + "/checkout", "{}", status().isBadRequest());
         data.post(URL + "/" + order + "/send-to-kitchen", "{}", status().isBadRequest());
+        data.post(URL + "/" + order + "/cancel", "{}", status().isBadRequest());
+        assertThat(jdbc.queryForObject("SELECT status FROM table_orders WHERE id = ?", String.class, order)).isEqualTo("CLOSED");
         assertThat(data.stock(a)).isEqualByComparingTo("18");
     }
 

@@ -203,10 +203,13 @@ public class TableOrderServiceImpl implements TableOrderService {
     @Override
     @Transactional
     public TableOrderDto cancel(Long tableOrderId) {
-        // Does not use requireOpen, so any status, including CLOSED, is overwritten with
-        // CANCELLED. Lines are left as they are.
+        // Does not use requireOpen, so an open or already cancelled order is set to CANCELLED,
+        // while a CLOSED order is rejected. Lines are left as they are.
         TableOrder order = tableOrderRepository.findById(tableOrderId)
                 .orElseThrow(() -> new ResourceNotFoundException("Table order not found: " + tableOrderId));
+        if (order.getStatus() == TableOrder.TableOrderStatus.CLOSED) {
+            throw new RuntimeException("Table order " + tableOrderId + " is already closed");
+        }
         order.setStatus(TableOrder.TableOrderStatus.CANCELLED);
         return toDto(tableOrderRepository.save(order));
     }
