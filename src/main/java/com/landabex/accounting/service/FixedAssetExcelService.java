@@ -182,6 +182,10 @@ public class FixedAssetExcelService {
                     if (life.stripTrailingZeros().scale() > 0) {
                         throw new IllegalArgumentException("Useful life (months) must be a whole number");
                     }
+                    if (readDecimal(row, 5) == null && readStr(row, 5) != null
+                            || readDecimal(row, 7) == null && readStr(row, 7) != null) {
+                        throw new IllegalArgumentException("Currency rate or residual value is not a number");
+                    }
                     LocalDate purchaseDate = readDate(row, 2);
 
                     FixedAssetRequest req = new FixedAssetRequest();
@@ -299,6 +303,8 @@ public class FixedAssetExcelService {
                     double d = c.getNumericCellValue();
                     yield (d == Math.floor(d)) ? String.valueOf((long) d) : String.valueOf(d);
                 }
+                if (c.getCachedFormulaResultType() == CellType.BOOLEAN) yield c.getBooleanCellValue() ? "TRUE" : "FALSE";
+                if (c.getCachedFormulaResultType() != CellType.STRING) yield null;
                 yield c.getStringCellValue();
             }
             default      -> null;

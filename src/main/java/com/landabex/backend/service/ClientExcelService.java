@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -223,6 +224,7 @@ public class ClientExcelService {
             case FORMULA -> {
                 try { yield c.getStringCellValue(); }
                 catch (Exception e) {
+                    if (c.getCachedFormulaResultType() != CellType.NUMERIC) yield null;
                     double d = c.getNumericCellValue();
                     yield d == Math.floor(d) ? String.valueOf((long) d) : String.valueOf(d);
                 }
