@@ -72,7 +72,7 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
         String newDdl = ddl
                 .replaceFirst("(?i)CREATE TABLE\\s+\"?" + TABLE + "\"?", "CREATE TABLE " + tempTable)
                 // remove:  CHECK(payment_category IN ('...','...'))   (with optional outer parens)
-                .replaceAll("(?i),?\\s*check\\s*\\(+\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\)+", "");
+                .replaceAll("(?i),?\\s*check\\s*(?:\\(\\s*\\(\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\)\\s*\\)|\\(\\s*" + COLUMN + "\\s+in\\s*\\([^)]*\\)\\s*\\))", "");
 
         List<String> indexDdls = readSqliteIndexDdls(conn);
         log.info("V39: rebuilding {} to remove {} CHECK constraint ({} secondary index(es))",
@@ -158,7 +158,8 @@ public class V39__remove_payment_category_check_constraint extends BaseJavaMigra
     }
 
     private boolean tableExistsAnsi(Connection conn) throws Exception {
-        try (ResultSet rs = conn.createStatement().executeQuery(
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(
                 "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = '" + TABLE + "'")) {
             return rs.next() && rs.getInt(1) > 0;
         }
