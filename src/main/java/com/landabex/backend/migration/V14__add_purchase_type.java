@@ -86,8 +86,8 @@ public class V14__add_purchase_type extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM purchases WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM purchases WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;

@@ -62,8 +62,8 @@ public class V20__add_purchase_discount_and_rounding extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM purchases WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM purchases WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;

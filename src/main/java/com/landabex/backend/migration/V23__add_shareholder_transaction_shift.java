@@ -36,8 +36,8 @@ public class V23__add_shareholder_transaction_shift extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;

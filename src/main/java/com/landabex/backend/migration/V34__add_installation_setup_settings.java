@@ -38,8 +38,8 @@ public class V34__add_installation_setup_settings extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;

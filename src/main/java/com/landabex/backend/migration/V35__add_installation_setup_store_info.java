@@ -41,8 +41,8 @@ public class V35__add_installation_setup_store_info extends BaseJavaMigration {
     }
 
     private boolean columnExists(Connection conn, String table, String column) {
-        try {
-            conn.createStatement().execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT " + column + " FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;

@@ -71,8 +71,8 @@ public class V38__add_repair_tickets extends BaseJavaMigration {
     }
 
     private boolean tableExists(Connection conn, String table) {
-        try {
-            conn.createStatement().execute("SELECT 1 FROM " + table + " WHERE 1=0");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("SELECT 1 FROM " + table + " WHERE 1=0");
             return true;
         } catch (Exception e) {
             return false;
