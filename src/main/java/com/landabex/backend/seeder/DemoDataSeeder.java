@@ -93,7 +93,7 @@ public class DemoDataSeeder {
         // ══════════════════════════════════════════════════════════════════
         // 1. CATEGORIES
         // ══════════════════════════════════════════════════════════════════
-        Category iPhone   = cat("Smartphones",         "Smartphones and mobile devices");
+        Category smartphone = cat("Smartphones",         "Smartphones and mobile devices");
         Category accessory = cat("Accessories",         "Mobile accessories and peripherals");
         Category tablet   = cat("Tablets",              "Tablets and e-readers");
         Category wearable = cat("Smart Wearables",      "Smartwatches and fitness trackers");
@@ -101,9 +101,9 @@ public class DemoDataSeeder {
         // ══════════════════════════════════════════════════════════════════
         // 2. PRODUCTS
         // ══════════════════════════════════════════════════════════════════
-        Product iphone16Pro  = product("iPhone 16 Pro",              iPhone,    "700.00",  "950.00",  15, "PIECE", null, "MOB-IPH16P");
-        Product galaxyS25    = product("Samsung Galaxy S25",         iPhone,    "550.00",  "800.00",  12, "PIECE", null, "MOB-SAMS25");
-        Product xiaomi14T    = product("Xiaomi 14T Pro",             iPhone,    "280.00",  "420.00",  20, "PIECE", null, "MOB-XIAo14");
+        Product iphone16Pro  = product("iPhone 16 Pro",              smartphone, "700.00",  "950.00",  15, "PIECE", null, "MOB-IPH16P");
+        Product galaxyS25    = product("Samsung Galaxy S25",         smartphone, "550.00",  "800.00",  12, "PIECE", null, "MOB-SAMS25");
+        Product xiaomi14T    = product("Xiaomi 14T Pro",             smartphone, "280.00",  "420.00",  20, "PIECE", null, "MOB-XIAo14");
         Product airpodsPro   = product("AirPods Pro 2nd Gen",        accessory, "120.00",  "200.00",  30, "PIECE", null, "MOB-APD-P2");
         Product usbcCable    = product("USB-C Fast Cable 1m",        accessory, "2.00",    "5.00",    200,"PACKAGE", 10, "MOB-USBC1M");
         Product screenGlass  = product("Tempered Glass 6.7\"",       accessory, "1.50",    "4.00",    150,"PACKAGE", 5,  "MOB-TGL-67");
@@ -521,7 +521,7 @@ public class DemoDataSeeder {
         BigDecimal rate = bd(rateStr);
         s.setCurrencyMode(currencyMode);
         s.setCurrencyRate(rate);
-        BigDecimal display = purchDispAmt(s.getBaseAmount(), currencyMode, rate);
+        BigDecimal display = displayAmount(s.getBaseAmount(), currencyMode, rate);
         s.setTotalAmount(display);
         s.setPaidAmountDisplay(display);
         return s;
@@ -577,7 +577,7 @@ public class DemoDataSeeder {
         }
         p.getItems().addAll(items);
         p.setBaseAmount(baseTotal);
-        p.setTotalAmount(purchDispAmt(baseTotal, currencyMode, rate));
+        p.setTotalAmount(displayAmount(baseTotal, currencyMode, rate));
         p.setPaidAmount(baseTotal); // dealer paid in full unless caller overrides
         p.setPaidAmountDisplay(p.getTotalAmount());
         p.setPaymentStatus(Purchase.PaymentStatus.PAID);
@@ -585,7 +585,7 @@ public class DemoDataSeeder {
     }
 
     /** base × rate for SYP-style amounts, identity for USD-tagged ones. */
-    private BigDecimal purchDispAmt(BigDecimal base, String mode, BigDecimal rate) {
+    private BigDecimal displayAmount(BigDecimal base, String mode, BigDecimal rate) {
         if ("USD".equals(mode) || rate.compareTo(BigDecimal.ONE) == 0) return base;
         return base.multiply(rate).setScale(4, RoundingMode.HALF_UP);
     }

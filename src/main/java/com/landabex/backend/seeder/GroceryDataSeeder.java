@@ -438,7 +438,7 @@ public class GroceryDataSeeder {
         BigDecimal rate = new BigDecimal(rateStr);
         s.setCurrencyMode(currencyMode);
         s.setCurrencyRate(rate);
-        BigDecimal display = purchDispAmt(s.getBaseAmount(), currencyMode, rate);
+        BigDecimal display = displayAmount(s.getBaseAmount(), currencyMode, rate);
         s.setTotalAmount(display);
         // sale() stamps paidAmountDisplay = baseAmount (treated as SYP). Correct
         // it to the gross-display amount here.
@@ -490,7 +490,7 @@ public class GroceryDataSeeder {
 
         // baseAmount = SYP subtotal; totalAmount = gross in purchase currency display.
         p.setBaseAmount(baseTotal);
-        p.setTotalAmount(purchDispAmt(baseTotal, currencyMode, rate));
+        p.setTotalAmount(displayAmount(baseTotal, currencyMode, rate));
 
         // All seeded purchases are fully paid — gross-amount convention.
         // paidAmount = baseTotal (SYP), paidAmountDisplay = display total.
@@ -502,7 +502,7 @@ public class GroceryDataSeeder {
     }
 
     /** Display amount for a document: base (SYP) / rate = gross foreign-currency amount. */
-    private BigDecimal purchDispAmt(BigDecimal base, String mode, BigDecimal rate) {
+    private BigDecimal displayAmount(BigDecimal base, String mode, BigDecimal rate) {
         if ("SYP".equals(mode) || rate.compareTo(BigDecimal.ONE) == 0) return base;
         return base.divide(rate, 4, RoundingMode.HALF_UP);
     }

@@ -424,7 +424,7 @@ public class NutsDairyDataSeeder {
         BigDecimal rate = new BigDecimal(rateStr);
         s.setCurrencyMode(currencyMode);
         s.setCurrencyRate(rate);
-        BigDecimal display = purchDispAmt(s.getBaseAmount(), currencyMode, rate);
+        BigDecimal display = displayAmount(s.getBaseAmount(), currencyMode, rate);
         s.setTotalAmount(display);
         s.setPaidAmountDisplay(display);
         return s;
@@ -470,7 +470,7 @@ public class NutsDairyDataSeeder {
         }
         p.getItems().addAll(items);
         p.setBaseAmount(baseTotal);
-        p.setTotalAmount(purchDispAmt(baseTotal, currencyMode, rate));
+        p.setTotalAmount(displayAmount(baseTotal, currencyMode, rate));
         p.setPaidAmount(baseTotal);             // in SYP
         p.setPaidAmountDisplay(p.getTotalAmount()); // in display currency
         p.setPaymentStatus(Purchase.PaymentStatus.PAID);
@@ -482,7 +482,7 @@ public class NutsDairyDataSeeder {
      * For SYP invoices or rate = 1 returns the base amount unchanged.
      * Otherwise returns base / rate.
      */
-    private BigDecimal purchDispAmt(BigDecimal base, String mode, BigDecimal rate) {
+    private BigDecimal displayAmount(BigDecimal base, String mode, BigDecimal rate) {
         if ("SYP".equals(mode) || rate.compareTo(BigDecimal.ONE) == 0) return base;
         return base.divide(rate, 4, java.math.RoundingMode.HALF_UP);
     }

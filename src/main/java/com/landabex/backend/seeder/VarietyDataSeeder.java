@@ -401,7 +401,7 @@ public class VarietyDataSeeder {
         // Sale totals = item prices converted to display currency
         // For SYP (rate=1): totalAmount = baseAmount
         // For USD (rate=130): totalAmount = baseAmount / rate
-        BigDecimal display = purchDispAmt(s.getBaseAmount(), currencyMode, rate);
+        BigDecimal display = displayAmount(s.getBaseAmount(), currencyMode, rate);
         s.setTotalAmount(display);
         s.setPaidAmountDisplay(display);
         return s;
@@ -441,14 +441,14 @@ public class VarietyDataSeeder {
         }
         p.getItems().addAll(items);
         p.setBaseAmount(baseTotal);
-        p.setTotalAmount(purchDispAmt(baseTotal, currencyMode, rate));
+        p.setTotalAmount(displayAmount(baseTotal, currencyMode, rate));
         p.setPaidAmount(baseTotal);
         p.setPaidAmountDisplay(p.getTotalAmount());
         p.setPaymentStatus(Purchase.PaymentStatus.PAID);
         return p;
     }
 
-    private BigDecimal purchDispAmt(BigDecimal base, String mode, BigDecimal rate) {
+    private BigDecimal displayAmount(BigDecimal base, String mode, BigDecimal rate) {
         if ("SYP".equals(mode) || rate.compareTo(BigDecimal.ONE) == 0) return base;
         return base.divide(rate, 4, RoundingMode.HALF_UP);
     }
