@@ -40,13 +40,13 @@ public class V52__add_subscriptions extends BaseJavaMigration {
         Connection conn = context.getConnection();
         // Example: a product name of "SQLite" lower-cases to contain "sqlite" and selects the
         // AUTOINCREMENT form. Any other engine, not only Postgres, gets BIGSERIAL.
-        String id = isSqlite(conn) ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
+        String idClause = isSqlite(conn) ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
 
         // visit_limit and product_id are nullable, and the freeze, grace and active columns have
         // defaults, so inserts may omit them.
         create(conn, "subscription_plans",
                 "CREATE TABLE subscription_plans ("
-                        + "id " + id + ", "
+                        + "id " + idClause + ", "
                         + "name VARCHAR(128) NOT NULL, "
                         + "duration_value INTEGER NOT NULL, "
                         + "duration_unit VARCHAR(10) NOT NULL, "
@@ -66,7 +66,7 @@ public class V52__add_subscriptions extends BaseJavaMigration {
         // supports lookups of subscriptions by their sale.
         create(conn, "subscriptions",
                 "CREATE TABLE subscriptions ("
-                        + "id " + id + ", "
+                        + "id " + idClause + ", "
                         + "subscription_number INTEGER NOT NULL, "
                         + "client_id BIGINT NOT NULL, "
                         + "plan_id BIGINT NOT NULL, "
@@ -98,7 +98,7 @@ public class V52__add_subscriptions extends BaseJavaMigration {
         // to_date and days are nullable, so a freeze row can exist with no end date or day count.
         create(conn, "subscription_freezes",
                 "CREATE TABLE subscription_freezes ("
-                        + "id " + id + ", "
+                        + "id " + idClause + ", "
                         + "subscription_id BIGINT NOT NULL, "
                         + "from_date DATE NOT NULL, "
                         + "to_date DATE, "
@@ -113,7 +113,7 @@ public class V52__add_subscriptions extends BaseJavaMigration {
         // Audit rows require type and created_at; type holds at most 20 characters.
         create(conn, "subscription_events",
                 "CREATE TABLE subscription_events ("
-                        + "id " + id + ", "
+                        + "id " + idClause + ", "
                         + "subscription_id BIGINT NOT NULL, "
                         + "type VARCHAR(20) NOT NULL, "
                         + "details VARCHAR(500), "
@@ -126,7 +126,7 @@ public class V52__add_subscriptions extends BaseJavaMigration {
         // and admitted are both required.
         create(conn, "check_ins",
                 "CREATE TABLE check_ins ("
-                        + "id " + id + ", "
+                        + "id " + idClause + ", "
                         + "client_id BIGINT NOT NULL, "
                         + "subscription_id BIGINT, "
                         + "checked_in_at TIMESTAMP NOT NULL, "

@@ -39,10 +39,10 @@ public class V54__add_member_profiles extends BaseJavaMigration {
         // other engine gets BIGSERIAL.
         boolean sqlite = conn.getMetaData().getDatabaseProductName()
                 .toLowerCase(Locale.ROOT).contains("sqlite");
-        String id = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
+        String idClause = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE TABLE member_profiles ("
-                    + "id " + id + ", "
+                    + "id " + idClause + ", "
                     + "client_id BIGINT NOT NULL, "
                     + "birth_date DATE, "
                     + "gender VARCHAR(10), "

@@ -37,10 +37,10 @@ public class V55__add_custom_expense_categories extends BaseJavaMigration {
         // name selects INTEGER PRIMARY KEY AUTOINCREMENT, anything else BIGSERIAL.
         boolean sqlite = conn.getMetaData().getDatabaseProductName()
                 .toLowerCase(Locale.ROOT).contains("sqlite");
-        String id = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
+        String idClause = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGSERIAL PRIMARY KEY";
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE TABLE custom_expense_categories ("
-                    + "id " + id + ", "
+                    + "id " + idClause + ", "
                     + "name VARCHAR(50) NOT NULL, "
                     + "icon VARCHAR(16), "
                     + "created_at TIMESTAMP"

@@ -68,8 +68,7 @@ public class V57__remove_expense_type_check_constraint extends BaseJavaMigration
         DatabaseMetaData meta = conn.getMetaData();
         // Locale.ROOT keeps the lower-casing independent of the JVM default locale, so
         // locale-specific case rules cannot break the "sqlite" match.
-        String name = meta.getDatabaseProductName().toLowerCase(Locale.ROOT);
-        return name.contains("sqlite");
+        return meta.getDatabaseProductName().toLowerCase(Locale.ROOT).contains("sqlite");
     }
 
     /**

@@ -49,14 +49,14 @@ public class V58__add_workers_and_commissions extends BaseJavaMigration {
                     .contains("sqlite");
             // SQLite allows AUTOINCREMENT only on an INTEGER PRIMARY KEY column; other databases
             // get BIGSERIAL, which draws ids from a sequence.
-            String id = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT"
+            String idClause = sqlite ? "INTEGER PRIMARY KEY AUTOINCREMENT"
                                : "BIGSERIAL PRIMARY KEY";
             try (Statement stmt = conn.createStatement()) {
                 // DECIMAL(7,3) holds up to 9999.999, so a rate of 12.5 is stored as 12.500; both
                 // rates default to 0.
                 stmt.execute(
                     "CREATE TABLE workers (" +
-                    "id " + id + ", " +
+                    "id " + idClause + ", " +
                     "name VARCHAR(100) NOT NULL, " +
                     "service_rate DECIMAL(7,3) DEFAULT 0, " +
                     "goods_rate DECIMAL(7,3) DEFAULT 0, " +

@@ -155,7 +155,7 @@ public class CatalogueHundredfoldPriceFixRunner implements CommandLineRunner {
             // does not depend on which numeric type the driver returns.
             List<Map<String, Object>> rows = jdbc.queryForList(
                     "SELECT id, CAST(cost_price AS TEXT) cost FROM products WHERE id IN (?, ?)",
-                    41L, 122L);
+                    ALREADY_CORRECT_PRODUCT_ID, 122L);
             // Fewer than two rows means one of the products is missing, and the check fails.
             if (rows.size() != 2) return false;
             BigDecimal p41 = null;
@@ -167,7 +167,7 @@ public class CatalogueHundredfoldPriceFixRunner implements CommandLineRunner {
                 BigDecimal v = new BigDecimal(String.valueOf(raw));
                 // Any id other than 41 is treated as 122, which holds because the query asks for
                 // only those two ids.
-                if (id == 41L) p41 = v; else p122 = v;
+                if (id == ALREADY_CORRECT_PRODUCT_ID) p41 = v; else p122 = v;
             }
             if (p41 == null || p122 == null) return false;
             // Both bounds are inclusive. A difference exactly equal to the tolerance still passes.

@@ -13,6 +13,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -32,7 +33,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Slf4j
-@Order(2147483642)
+@Order(Ordered.LOWEST_PRECEDENCE - 5)
 @Profile("desktop")
 public class Daman1Supplier8ResidueCorrectionRunner implements CommandLineRunner {
 

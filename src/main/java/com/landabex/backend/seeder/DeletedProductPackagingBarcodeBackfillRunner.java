@@ -10,6 +10,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -23,7 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Component
 @Slf4j
-@Order(2147483633)
+@Order(Ordered.LOWEST_PRECEDENCE - 14)
 @Profile("desktop")
 @RequiredArgsConstructor
 public class DeletedProductPackagingBarcodeBackfillRunner implements CommandLineRunner {

@@ -56,7 +56,7 @@ public class LockedPricingCostRoundingBackfillRunner implements CommandLineRunne
     @Override
     public void run(String... args) {
         String base = clientFeatures.getBaseCurrency();
-        Set<Long> hasCostAdjustment = journalEntryRepository.findReferenceIdsByType(ReferenceType.COST_ADJUSTMENT);
+        Set<Long> costAdjustedProductIds = journalEntryRepository.findReferenceIdsByType(ReferenceType.COST_ADJUSTMENT);
         AtomicInteger fixed = new AtomicInteger(0);
 
         for (Product product : productRepository.findAll()) {
@@ -66,7 +66,7 @@ public class LockedPricingCostRoundingBackfillRunner implements CommandLineRunne
             if (pricingCurrency == null || pricingCurrency.equals(base)) continue;
             if (product.getCostPrice() == null) continue;
             // Guard 1: skip products referenced by a COST_ADJUSTMENT journal entry.
-            if (hasCostAdjustment.contains(product.getId())) continue;
+            if (costAdjustedProductIds.contains(product.getId())) continue;
 
             BigDecimal current = product.getCostPrice();
             boolean wholeUnit = "SYP".equals(pricingCurrency) || "SYP_OLD".equals(pricingCurrency);
