@@ -160,7 +160,7 @@ public class AccountingReportController {
      * Executes the bad-debt write-off.
      */
     @PostMapping("/write-off-bad-debt")
-    public BadDebtWriteOffDto writeBadDebt() {
+    public BadDebtWriteOffDto writeOffBadDebt() {
         return accountingService.performBadDebtWriteOff();
     }
 

@@ -29,13 +29,13 @@ public class V2__remove_reference_type_check_constraint extends BaseJavaMigratio
 
         // Fresh install: Hibernate creates the table — no migration needed yet
         if (!tableExists(conn, "acc_journal_entries")) {
-            log.info("V5: acc_journal_entries does not exist — skipping (fresh install, Hibernate will create it correctly)");
+            log.info("V2: acc_journal_entries does not exist — skipping (fresh install, Hibernate will create it correctly)");
             return;
         }
 
         // Check whether the old constraint is present
         if (!hasCheckConstraint(conn)) {
-            log.info("V5: acc_journal_entries has no CHECK constraint on reference_type — nothing to do");
+            log.info("V2: acc_journal_entries has no CHECK constraint on reference_type — nothing to do");
             return;
         }
 

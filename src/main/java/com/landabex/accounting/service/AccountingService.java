@@ -50,6 +50,7 @@ import com.landabex.backend.repository.SaleRepository;
 import com.landabex.backend.repository.StockAdjustmentRepository;
 import com.landabex.backend.repository.SupplierBalanceAdjustmentRepository;
 import com.landabex.backend.util.CurrencyConverter;
+import com.landabex.backend.util.MoneyTolerance;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1068,8 +1069,7 @@ public class AccountingService {
                 addLine(entry, require("2100"), null, loss, "FX loss on AP", "journalFxLossAp", null, null);
             }
 
-            JournalEntry saved = journalEntryRepository.save(entry);
-            entryId = saved.getId();
+            entryId = journalEntryRepository.save(entry).getId();
         }
 
         return new FxRevaluationDto(asOf, currency, newRate,
@@ -1305,7 +1305,7 @@ public class AccountingService {
         BigDecimal operationalAR = orZero(clientRepository.sumNetReceivables());
         BigDecimal gap = journalAR.subtract(operationalAR);
 
-        if (gap.compareTo(new BigDecimal("0.01")) <= 0) {
+        if (gap.compareTo(MoneyTolerance.UNCHANGED_EPSILON) <= 0) {
             throw new IllegalStateException(
                     "No deleted-client AR gap to write off (gap = " + gap.toPlainString() + ")");
         }

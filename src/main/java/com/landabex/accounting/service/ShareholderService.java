@@ -30,11 +30,11 @@ public interface ShareholderService {
 
     ShareholderTransactionDto recordRetainedEarningsAllocation(Long shareholderId, ShareholderTransactionRequest request, String createdBy);
 
-    ShareholderTransactionDto cancelTransaction(Long shareholderId, Long transactionId, String createdBy);
+    ShareholderTransactionDto cancelTransaction(Long shareholderId, Long transactionId, String reason);
 
     ShareholderTransactionDto editTransaction(Long shareholderId, Long transactionId, UpdateShareholderTransactionRequest request, String createdBy);
 
     List<ShareholderOwnershipPeriodDto> getOwnershipHistory(Long shareholderId);
 
-    List<ShareholderTransactionDto> findCashMovingTransactionsInRange(LocalDate from, LocalDate to, boolean excludeTaxContributions);
+    List<ShareholderTransactionDto> findCashMovingTransactionsInRange(LocalDate from, LocalDate to, boolean includeCancelled);
 }

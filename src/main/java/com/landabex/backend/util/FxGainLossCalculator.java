@@ -55,7 +55,7 @@ public final class FxGainLossCalculator {
         // result of 0.004 drops to zero, while exactly 0.01 is kept because the test is strictly
         // below.
         BigDecimal fx = closingValuation.subtract(openingValuation).subtract(flows);
-        return fx.abs().compareTo(new BigDecimal("0.01")) < 0 ? BigDecimal.ZERO : fx;
+        return fx.abs().compareTo(MoneyTolerance.UNCHANGED_EPSILON) < 0 ? BigDecimal.ZERO : fx;
     }
 
     /**
