@@ -12,17 +12,17 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Single item ke opening → movements → closing ledger ka complete package.
+ * The complete opening → movements → closing ledger of a single item.
  *
  * openingQuantity:
- *   startDate ke TURANT PEHLE stock kitna tha
+ *   the stock held IMMEDIATELY BEFORE startDate
  *
  * movements:
- *   [startDate, endDate] ke beech har transaction.
- *   Har row mein: date, reason, qty change, stockBefore, stockAfter, note.
+ *   every transaction between [startDate, endDate].
+ *   Each row holds: date, reason, qty change, stockBefore, stockAfter, note.
  *
  * closingQuantity:
- *   endDate ke END thak stock kitna tha
+ *   the stock held at the END of endDate
  */
 @Data
 @Builder
@@ -41,29 +41,29 @@ public class ItemLedgerDto {
     private LocalDate endDate;
 
     // ── Quantity Baseline ─────────────────────────────────────────────────────
-    private BigDecimal openingQuantity;   // startDate ke pehle ka stock
-    private BigDecimal totalIn;           // is period mein total IN
-    private BigDecimal totalOut;          // is period mein total OUT
-    private BigDecimal closingQuantity;   // endDate ke baad ka stock
+    private BigDecimal openingQuantity;   // stock before startDate
+    private BigDecimal totalIn;           // total IN in this period
+    private BigDecimal totalOut;          // total OUT in this period
+    private BigDecimal closingQuantity;   // stock after endDate
     private BigDecimal currentStock;      // current stock (reference)
 
     // ── Value Baseline ────────────────────────────────────────────────────────
-    /** startDate ke pehle ke stock ki value. */
+    /** Value of the stock before startDate. */
     private BigDecimal openingValue;
-    /** Period mein total IN value. */
+    /** Total IN value in the period. */
     private BigDecimal totalValueIn;
-    /** Period mein total OUT value. */
+    /** Total OUT value in the period. */
     private BigDecimal totalValueOut;
-    /** endDate ke baad ke stock ki value. */
+    /** Value of the stock after endDate. */
     private BigDecimal closingValue;
     /** Current cost price (informational). */
     private BigDecimal currentCostPrice;
 
     // ── Category Breakdowns ───────────────────────────────────────────────────
-    /** IN movements ko reason ke hisaab se group */
+    /** IN movements grouped by reason */
     private Map<String, BigDecimal> inByReason;
 
-    /** OUT movements ko reason ke hisaab se group */
+    /** OUT movements grouped by reason */
     private Map<String, BigDecimal> outByReason;
 
     // ── Day-wise Rows ─────────────────────────────────────────────────────────
@@ -77,18 +77,18 @@ public class ItemLedgerDto {
     public static class MovementRow {
         private Long          id;
         private LocalDateTime date;
-        private String        reason;           // movement ka reason
+        private String        reason;           // reason of the movement
         /** Signed qty: IN = +, OUT = - */
         private BigDecimal    quantityChange;
-        /** Transaction se PEHLE system stock mein kitna tha */
+        /** System stock BEFORE the transaction */
         private BigDecimal    stockBefore;
-        /** Transaction ke BAAD system stock mein kitna tha */
+        /** System stock AFTER the transaction */
         private BigDecimal    stockAfter;
         private String        note;
         private Long          referenceId;      // linked document id
 
         private BigDecimal    unitCost;         // Per-unit cost
-        /** Is movement se value mein change */
+        /** Change in value from this movement */
         private BigDecimal    valueChange;
     }
 }

@@ -6,24 +6,24 @@ import java.util.List;
 
 import lombok.Data;
 
-// DTO đầu vào cho sản phẩm
+// Input DTO for a product
 @Data
 public class ProductRequest {
     private String name;
     private Long categoryId;
     private String description;
 
-    // Giá vốn (Base Cost) - Đóng gói gốc.
+    // Base cost, of the base packaging.
     private BigDecimal costPrice;
     private String pricingCurrency;
-    // Tồn kho (phần ban đầu - Opening Stock)
+    // Opening stock
     private BigDecimal openingQuantity;
     private Integer openingPackagingIndex;
 
-    // Ngày hết hạn tồn kho ban đầu
+    // Expiry date of the opening stock
     private LocalDate openingStockExpiryDate;
 
-    // Đơn vị tính gốc (ví dụ: "Viên", "Chai")
+    // Base unit (e.g. "Tablet", "Bottle")
     private String baseUnit;
     private List<ProductPackagingDto> packagings;
     private List<ProductIngredientDto> ingredients;
@@ -31,13 +31,13 @@ public class ProductRequest {
     private boolean makeToStock;
     private BigDecimal recipeYield;
 
-    //Mã vạch chính
-    private String barcode; // Có thể null hoặc rỗng
+    // Main barcode
+    private String barcode; // May be null or empty
 
     private String barcodeType;
 
     private boolean weighed;
 
-    // Tự động trừ kho khi bán (mặc định true)
+    // Deduct stock automatically on sale (true by default)
     private boolean trackStock = true;
 }

@@ -22,14 +22,14 @@ public class PurchaseDto {
     private BigDecimal baseAmount;
     private BigDecimal paidAmount;
     private BigDecimal paidAmountDisplayTotal;
-    private BigDecimal returnedDebtReduction;  // Suma odpočítaná z dlhu pri vratkách
-    private BigDecimal returnedAmount;         // Celková suma vratiek naviazaná na tento nákup
-    private List<Long> returnIds;              // ID vratiek naviazaných na tento nákup
-    private BigDecimal supplierBalanceBefore;  // Stav dlhu dodávateľa pred vytvorením tejto faktúry
-    private BigDecimal supplierBalanceAfter;   // Stav dlhu dodávateľa po vytvorení tejto faktúry
+    private BigDecimal returnedDebtReduction;  // Amount taken off the debt by returns
+    private BigDecimal returnedAmount;         // Total of the returns linked to this purchase
+    private List<Long> returnIds;              // Ids of the returns linked to this purchase
+    private BigDecimal supplierBalanceBefore;  // Supplier debt before this invoice was created
+    private BigDecimal supplierBalanceAfter;   // Supplier debt after this invoice was created
     private Integer revisionCount;
-    private java.time.LocalDateTime lastRevisedAt; // Čas poslednej editácie
-    // Stav úhrady faktúry
+    private java.time.LocalDateTime lastRevisedAt; // Time of the last edit
+    // Payment status of the invoice
     private String paymentStatus;
     private String type;
     private Long originalPurchaseId;
@@ -45,6 +45,6 @@ public class PurchaseDto {
     private List<PurchaseExtraCostDto> extraCosts;
     private BigDecimal extraCostsAmount;
     private BigDecimal extraCostsAmountDisplay;
-    // Či je faktúra editovateľná
+    // Whether the invoice can be edited
     private boolean editable;
 }

@@ -151,7 +151,7 @@ public final class SubscriptionDtos {
                                    CheckInDto checkIn,
                                    SubscriptionDto subscription) {}
 
-    // ─── Directorio de socios ──────────────────────────────────────────────
+    // ─── Member directory ──────────────────────────────────────────────────
 
     public record MemberDto(Long clientId, String name, String phone,
                             SubscriptionDto current,
@@ -169,7 +169,7 @@ public final class SubscriptionDtos {
                                   List<CheckInDto> checkIns,
                                   long checkInsThisMonth) {}
 
-    // ─── Ficha del socio ───────────────────────────────────────────────────
+    // ─── Member profile ────────────────────────────────────────────────────
 
     public record MemberProfileDto(String name, String phone, String address,
                                    LocalDate birthDate, Integer age, String gender,
@@ -185,13 +185,13 @@ public final class SubscriptionDtos {
                                            String emergencyName, String emergencyPhone,
                                            String healthNotes, String notes) {}
 
-    // ─── Resumen general ───────────────────────────────────────────────────
+    // ─── Overview ──────────────────────────────────────────────────────────
 
     public record DashboardDto(long checkInsToday,
                                long inGymNow,
                                long activeCount,
                                long expiringSoonCount,
-                               BigDecimal totalDue,   // monto que se le debe al gym
+                               BigDecimal totalDue,   // amount owed to the gym
                                List<CheckInDto> recentCheckIns,
                                List<SubscriptionDto> expiringSoon,
                                List<SubscriptionDto> expiredNotRenewed,

@@ -13,23 +13,23 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Datos para editar una compra ya registrada, incluida la {@code purchaseDate}.
+ * Data for editing a purchase already recorded, including its {@code purchaseDate}.
  */
 @Data
 @NoArgsConstructor
 public class UpdatePurchaseDto {
     private Long supplierId;
     private String notes;
-    private List<UpdatePurchaseItemDto> items; // Lista de productos
+    private List<UpdatePurchaseItemDto> items; // Product lines
     private String currencyMode;
     /**
      * The rate is a Double, while the money fields are BigDecimal.
      */
     private Double currencyRate;
-    private LocalDateTime purchaseDate; // Fecha de la compra
+    private LocalDateTime purchaseDate; // Date of the purchase
     private BigDecimal paidAmount;
     private String discountType;
     private BigDecimal discountValue;
-    /** Costos extra de la compra. */
+    /** Extra costs of the purchase. */
     private List<PurchaseExtraCostDto> extraCosts;
 }

@@ -12,7 +12,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Datos para editar una venta ya registrada, incluida la {@code saleDate}.
+ * Data for editing a sale already recorded, including its {@code saleDate}.
  */
 @Data
 @NoArgsConstructor
@@ -21,15 +21,15 @@ public class UpdateSaleDto {
     private List<UpdateSaleItemDto> items;
     private String currencyMode;
     private Double currencyRate;
-    private LocalDateTime saleDate; // Fecha de la venta
+    private LocalDateTime saleDate; // Date of the sale
     private BigDecimal paidAmount;
     private String discountType;
     private BigDecimal discountValue;
     /**
      * A Boolean wrapper, so it stays null when the caller omits it.
      */
-    private Boolean settleRemainderAsDiscount; // Convertir el remanente en descuento
-    /** Total que se le cobra al cliente. */
+    private Boolean settleRemainderAsDiscount; // Turn the remainder into a discount
+    /** Total charged to the client. */
     private BigDecimal amountToCharge;
     private String notes;
 }
