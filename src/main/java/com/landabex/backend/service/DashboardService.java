@@ -612,7 +612,7 @@ public class DashboardService {
         Long lowStockProductsCount   = productRepository.countLowStockProducts();
         Long outOfStockProductsCount = productRepository.countOutOfStockProducts();
         long expiredBatchesCount     = expiryAlertService.countExpiredBatches();
-        long expiringSoonBatchesCount = expiryAlertService.countExpiringSoonBatches(30);
+        long expiringSoonBatchesCount = expiryAlertService.countExpiringSoonBatches(ExpiryAlertService.DEFAULT_WITHIN_DAYS);
 
         BigDecimal rate               = effectiveRateService.getEffectiveRate();
         BigDecimal inventoryCostValue = getInventoryCostValue();
@@ -698,7 +698,7 @@ public class DashboardService {
                 .setScale(2, java.math.RoundingMode.HALF_UP);
 
         // ── Assemble DTO ──────────────────────────────────────────────────────────
-        BusinessMetricsDto dto = new BusinessMetricsDto(
+        return new BusinessMetricsDto(
                 todayRevenue != null ? todayRevenue : BigDecimal.ZERO,
                 todayTransactions != null ? todayTransactions : 0L,
                 todayItemsSold != null ? todayItemsSold : 0L,
@@ -735,7 +735,6 @@ public class DashboardService {
                 safePmtIn,
                 safePmtOut
         );
-        return dto;
     }
 
     @Transactional(readOnly = true)

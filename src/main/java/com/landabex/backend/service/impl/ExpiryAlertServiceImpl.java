@@ -29,7 +29,7 @@ public class ExpiryAlertServiceImpl implements ExpiryAlertService {
     @Override
     @Transactional(readOnly = true)
     public PaginatedResponse<ExpiryAlertDto> getExpiryAlerts(int withinDays, int page, int size) {
-        withinDays = withinDays > 0 ? withinDays : 30;
+        withinDays = withinDays > 0 ? withinDays : DEFAULT_WITHIN_DAYS;
         page       = Math.max(0, page);
         size       = size > 0 ? size : 10;
 
@@ -65,7 +65,7 @@ public class ExpiryAlertServiceImpl implements ExpiryAlertService {
     @Override
     @Transactional(readOnly = true)
     public long countExpiringSoonBatches(int withinDays) {
-        withinDays = withinDays > 0 ? withinDays : 30;
+        withinDays = withinDays > 0 ? withinDays : DEFAULT_WITHIN_DAYS;
         LocalDate today = LocalDate.now();
         LocalDate until = today.plusDays(withinDays);
         Long count = productBatchRepository.countExpiringSoonBatches(today, until);

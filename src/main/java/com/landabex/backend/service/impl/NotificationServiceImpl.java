@@ -63,13 +63,12 @@ public class NotificationServiceImpl implements NotificationService {
                 .map(ScoredAlert::item)
                 .toList();
 
-        GlobalNotificationSummaryDto summary = new GlobalNotificationSummaryDto(
+        return new GlobalNotificationSummaryDto(
                 toInt(expiryAlertService.countExpiredBatches()),
                 toInt(expiryAlertService.countCriticalBatches()),
                 toInt(outOfStock),
                 recentAlerts
         );
-        return summary;
     }
 
     // ─── Targeted fetch helpers ───────────────────────────────────────────────
@@ -107,7 +106,7 @@ public class NotificationServiceImpl implements NotificationService {
      */
     private List<ScoredAlert> fetchTopExpiryAlerts() {
         LocalDate today     = LocalDate.now();
-        LocalDate untilDate = today.plusDays(30); // fixed 30-day window
+        LocalDate untilDate = today.plusDays(ExpiryAlertService.DEFAULT_WITHIN_DAYS); // fixed window
 
         Page<Object[]> batchPage =
                 productBatchRepository.findExpiryAlertRows(untilDate,
