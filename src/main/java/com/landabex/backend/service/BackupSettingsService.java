@@ -7,6 +7,6 @@ public interface BackupSettingsService {
     /** Get the backup schedule setting */
     BackupSettingsDto get();
 
-    /** Update the backup schedule */
-    BackupSettingsDto update(String schedule);
+    /** Update the backup directory */
+    BackupSettingsDto update(String backupDirectory);
 }

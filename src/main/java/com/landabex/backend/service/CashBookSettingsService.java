@@ -8,5 +8,5 @@ public interface CashBookSettingsService {
     CashBookSettingsDto get();
 
     /** Update the cashbook settings */
-    CashBookSettingsDto update(Integer startDay, Integer endDay);
+    CashBookSettingsDto update(Integer businessDayStartHour, Integer openHour);
 }

@@ -29,19 +29,19 @@ public interface ConsignmentService {
 
     // ---- settlement ---------------------------------------------------------
 
-    /** What settlement would be for the supplier, without finalising it. */
-    ConsignmentSettlementDto previewSettlement(Long supplierId);
+    /** What settlement would be for the lot, without finalising it. */
+    ConsignmentSettlementDto previewSettlement(Long lotId);
 
-    ConsignmentSettlementDto finalizeSettlement(Long supplierId, FinalizeConsignmentSettlementRequest request);
+    ConsignmentSettlementDto finalizeSettlement(Long lotId, FinalizeConsignmentSettlementRequest request);
 
     // ---- sale hook ----------------------------------------------------------
 
     /**
-     * Allocates {@code quantity} of the given item to its consignment lots.
+     * Allocates {@code baseUnitsNeeded} of the given item to its consignment lots.
      *
      * @return one row per lot item that covers part of the quantity.
      */
-    List<Allocation> allocateForSale(Long sellableItemVariantId, BigDecimal quantity);
+    List<Allocation> allocateForSale(Long productId, BigDecimal baseUnitsNeeded);
 
     /** One allocation row: the lot item and the base units taken from it. */
     record Allocation(ConsignmentLotItem lotItem, BigDecimal baseUnits) {}

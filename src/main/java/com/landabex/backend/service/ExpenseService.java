@@ -12,8 +12,8 @@ public interface ExpenseService {
 
     ExpenseDto create(CreateExpenseRequest request, String createdBy);
 
-    PaginatedResponse<ExpenseDto> getAll(int page, int size, String category, String search,
-                                          LocalDate from, LocalDate to);
+    PaginatedResponse<ExpenseDto> getAll(int page, int size, String search, String category,
+                                          LocalDate startDate, LocalDate endDate);
 
     ExpenseDto getById(Long id);
 

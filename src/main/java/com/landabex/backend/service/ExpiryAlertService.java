@@ -12,11 +12,11 @@ public interface ExpiryAlertService {
     int DEFAULT_WITHIN_DAYS = 30;
 
     /**
+     * @param withinDays   look-ahead window in days
      * @param page         0-indexed page
      * @param size         page size
-     * @param withinDays   look-ahead window in days
      */
-    PaginatedResponse<ExpiryAlertDto> getExpiryAlerts(int page, int size, int withinDays);
+    PaginatedResponse<ExpiryAlertDto> getExpiryAlerts(int withinDays, int page, int size);
 
     long countExpiredBatches();
 

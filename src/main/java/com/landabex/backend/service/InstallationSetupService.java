@@ -11,15 +11,15 @@ public interface InstallationSetupService {
     InstallationSetupDto get();
 
     /** Mark the wizard complete and persist store info. */
-    InstallationSetupDto complete(String storeName,
-                                   String storeAddress,
-                                   String storePhone,
-                                   String defaultCurrency);
+    InstallationSetupDto complete(String baseCurrency,
+                                   String appName,
+                                   String phone,
+                                   String address);
 
     /** Save the operator's editable store info. */
-    InstallationSetupDto updateStoreInfo(String storeName,
-                                          String storeAddress,
-                                          String storePhone,
-                                          String defaultCurrency,
-                                          String storeEmail);
+    InstallationSetupDto updateStoreInfo(String appName,
+                                          String phone,
+                                          String address,
+                                          String phone2,
+                                          String taxNumber);
 }

@@ -8,9 +8,9 @@ public interface InvoiceService {
     /**
      * Render the given sale as an invoice.
      *
-     * <p>{@code templateKind} picks which template is used; {@code contactSettings}
+     * <p>{@code language} picks which template is used; {@code contact}
      * controls which store contact details appear on it.
      */
-    String generateInvoice(Sale sale, String templateKind,
-                           InvoiceContactSettings contactSettings);
+    String generateInvoice(Sale sale, String language,
+                           InvoiceContactSettings contact);
 }

@@ -35,12 +35,12 @@ public interface PaymentService {
     PaymentDto cancel(Long paymentId, String reason, String performedBy);
 
     PaginatedResponse<PaymentDto> search(int page, int size, LocalDate from, LocalDate to,
-                                         Long clientId, Long supplierId, String paymentMethod,
-                                         String status, String currencyMode, String query);
+                                         Long clientId, Long supplierId, String type,
+                                         String status, String category, String search);
 
     /** Aggregate figures for the same filter set as {@link #search}. */
     PaymentSummaryDto searchSummary(LocalDate from, LocalDate to, Long clientId, Long supplierId,
-                                    String paymentMethod, String status, String currencyMode, String query);
+                                    String type, String status, String category, String search);
 
     BigDecimal applyAvailableCreditToPurchase(Long purchaseId);
 

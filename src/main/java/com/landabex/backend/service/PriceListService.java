@@ -23,7 +23,7 @@ public interface PriceListService {
 
     PackagingPriceDto upsertPackagingPrice(Long priceListId, PackagingPriceRequest request);
 
-    void deletePackagingPrice(Long priceListId, Long packagingPriceId);
+    void deletePackagingPrice(Long priceListId, Long packagingId);
 
     List<PackagingPriceDto> getPackagingPricesForProduct(Long productId);
 }

@@ -30,7 +30,7 @@ public interface ProductService {
 
     List<ProductDto> getAllRawMaterials();
 
-    PaginatedResponse<ProductDto> getProducts(int page, int size, String keyword, Long categoryId, String type, String status, String barcodeType, String sortBy);
+    PaginatedResponse<ProductDto> getProducts(int page, int size, String search, Long categoryId, String stockFilter, String recipeFilter, String sortBy, String sortOrder);
 
     ProductDto updateProduct(Long id, ProductRequest productRequest);
 
@@ -58,5 +58,5 @@ public interface ProductService {
     ProductDto correctOpeningStock(Long productId, CorrectOpeningStockRequest request);
 
     // Replaces the recipe ingredients of an existing product
-    ProductDto replaceRecipeIngredients(Long receivingProductId, BigDecimal recipeYield, Boolean weighed, List<ProductIngredientDto> ingredients);
+    ProductDto replaceRecipeIngredients(Long productId, BigDecimal recipeYield, Boolean makeToStock, List<ProductIngredientDto> ingredients);
 }

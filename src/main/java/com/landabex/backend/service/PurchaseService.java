@@ -18,12 +18,12 @@ public interface PurchaseService {
     PurchaseDto getPurchaseById(Long id);
 
     PaginatedResponse<PurchaseDto> getAllPurchases(int page, int size,
-                                                   Long agentId, LocalDate from, LocalDate to,
+                                                   Long supplierId, LocalDate startDate, LocalDate endDate,
                                                    boolean includeCancelReversals);
 
-    BigDecimal getTotalPurchasesAmount(Long agentId,
-                                       String currency,
-                                       BigDecimal periodCloseRate);
+    BigDecimal getTotalPurchasesAmount(Long supplierId,
+                                       String displayCurrency,
+                                       BigDecimal todaysRate);
 
     /**
      * Cancel a purchase.

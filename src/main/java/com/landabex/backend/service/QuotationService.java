@@ -6,7 +6,7 @@ import com.landabex.backend.dto.QuotationDto;
 
 public interface QuotationService {
     QuotationDto create(CreateQuotationDto dto);
-    PaginatedResponse<QuotationDto> findAll(String search, String status, int page, int size);
+    PaginatedResponse<QuotationDto> findAll(String statusStr, String search, int page, int size);
     QuotationDto findById(Long id);
     QuotationDto updateStatus(Long id, String status);
     void delete(Long id);

@@ -8,5 +8,5 @@ public interface ReceiptSettingsService {
     ReceiptSettingsDto get();
 
     /** Updates the receipt config. */
-    ReceiptSettingsDto update(Integer paperWidth, String footerText, Boolean showShopLogo);
+    ReceiptSettingsDto update(Integer widthMm, String logo, Boolean printWithoutPreview);
 }

@@ -14,8 +14,8 @@ public interface RepairTicketService {
     RepairTicketDto create(CreateRepairTicketRequest request);
 
     PaginatedResponse<RepairTicketDto> list(String status,
-                                            LocalDate createdFrom, LocalDate createdTo,
-                                            String search, Boolean assigned, int page, int size);
+                                            LocalDate from, LocalDate to,
+                                            String search, Boolean overdue, int page, int size);
 
     RepairTicketDto get(Long id);
 

@@ -14,30 +14,30 @@ public interface ReportService {
     /**
      * Generate a complete inventory report.
      *
-     * @param from             start date
-     * @param to               end date
-     * @param reportCurrency   currency view of the report
-     * @param periodCloseRate  exchange rate used for conversion
+     * @param startDate        start date
+     * @param endDate          end date
+     * @param displayCurrency  currency view of the report
+     * @param todaysRate       exchange rate used for conversion
      * @return the report DTO
      */
-    ReportSummaryDto generateSummary(LocalDate from, LocalDate to,
-                                     String reportCurrency,
-                                     BigDecimal periodCloseRate);
+    ReportSummaryDto generateSummary(LocalDate startDate, LocalDate endDate,
+                                     String displayCurrency,
+                                     BigDecimal todaysRate);
 
     /**
      * Generate a PDF report as byte array.
      */
-    byte[] exportPdf(LocalDate from, LocalDate to, String currencyMode, String languageCode,
-                     double conversionRateUsdToSyp, String roundingMode);
+    byte[] exportPdf(LocalDate startDate, LocalDate endDate, String lang, String currencyMode,
+                     double currencyRate, String storeName);
 
     /**
      * Per-category product breakdown.
      *
      * @param categoryId      product-category id
-     * @param currency        currency view of the report
-     * @param periodCloseRate exchange rate used for conversion
+     * @param displayCurrency currency view of the report
+     * @param todaysRate      exchange rate used for conversion
      */
     java.util.List<ReportSummaryDto.CategoryProductReport> getCategoryProducts(
-            LocalDate from, LocalDate to, Long categoryId,
-            String currency, BigDecimal periodCloseRate);
+            LocalDate startDate, LocalDate endDate, Long categoryId,
+            String displayCurrency, BigDecimal todaysRate);
 }

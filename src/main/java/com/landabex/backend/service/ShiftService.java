@@ -25,7 +25,7 @@ public interface ShiftService {
     ShiftDto openShift(OpenShiftRequest request, String opener);
 
     /** Close an open shift. Returns the updated shift DTO. */
-    ShiftDto closeShift(Long shiftId, CloseShiftRequest closingCash, String closer);
+    ShiftDto closeShift(Long shiftId, CloseShiftRequest request, String username);
 
     /** Read one shift by id. */
     ShiftDto getShiftById(Long id);
@@ -45,6 +45,6 @@ public interface ShiftService {
     /** Paginated shift list across all users. */
     PaginatedResponse<ShiftDto> getAllShiftsPaginated(int page, int size);
 
-    /** The open shift entity with the given id, if any. */
-    Optional<Shift> findOpenShiftEntity(Long shiftId);
+    /** The open shift entity of the given user, if any. */
+    Optional<Shift> findOpenShiftEntity(Long userId);
 }

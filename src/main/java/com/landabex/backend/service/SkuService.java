@@ -8,11 +8,11 @@ import java.util.List;
 public interface SkuService {
 
     /**
-     * Generates a SKU for the given category + product name.
+     * Generates a SKU for the given category and brand hint.
      *
      * @param categoryId   the category ID
-     * @param productName  the product name
-     * @param existingSkus list of SKUs already in use
+     * @param brandHint    the brand hint
+     * @param alreadyUsed  list of SKUs already in use
      */
-    String generateSku(Long categoryId, String productName, List<String> existingSkus);
+    String generateSku(Long categoryId, String brandHint, List<String> alreadyUsed);
 }

@@ -29,28 +29,28 @@ public interface StockAdjustmentService {
      * Record a system-generated adjustment without manual input from the user.
      */
     StockAdjustmentDto recordSystemAdjustment(Product product,
-                                              BigDecimal quantityDelta,
+                                              BigDecimal quantityChangeBaseUnits,
                                               AdjustmentReason reason,
-                                              String reference,
-                                              Long sourceId,
-                                              BigDecimal capitalDeltaUsd);
+                                              String note,
+                                              Long referenceId,
+                                              BigDecimal currencyRate);
 
     /**
-     * Same as the 6-arg overload but with an additional {@code capitalDeltaSyp}.
+     * Same as the 6-arg overload but with an additional {@code unitCostOverride}.
      */
     StockAdjustmentDto recordSystemAdjustment(Product product,
-                                              BigDecimal quantityDelta,
+                                              BigDecimal quantityChangeBaseUnits,
                                               AdjustmentReason reason,
-                                              String reference,
-                                              Long sourceId,
-                                              BigDecimal capitalDeltaUsd,
-                                              BigDecimal capitalDeltaSyp);
+                                              String note,
+                                              Long referenceId,
+                                              BigDecimal currencyRate,
+                                              BigDecimal unitCostOverride);
 
     StockAdjustmentDto recordSystemAdjustmentForSession(Product product,
-                                                        BigDecimal quantityDelta,
-                                                        String reference,
-                                                        Long sourceId,
-                                                        BigDecimal capitalDeltaUsd,
+                                                        BigDecimal quantityChangeBaseUnits,
+                                                        String note,
+                                                        Long referenceId,
+                                                        BigDecimal currencyRate,
                                                         StocktakeSession session);
 
     List<StockAdjustmentDto> getHistoryByProduct(Long productId);
