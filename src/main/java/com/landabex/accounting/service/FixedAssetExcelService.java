@@ -182,8 +182,9 @@ public class FixedAssetExcelService {
                     if (life.stripTrailingZeros().scale() > 0) {
                         throw new IllegalArgumentException("Useful life (months) must be a whole number");
                     }
-                    if (readDecimal(row, 5) == null && readStr(row, 5) != null
-                            || readDecimal(row, 7) == null && readStr(row, 7) != null) {
+                    BigDecimal rate = readDecimal(row, 5);
+                    BigDecimal residual = readDecimal(row, 7);
+                    if (rate == null && readStr(row, 5) != null || residual == null && readStr(row, 7) != null) {
                         throw new IllegalArgumentException("Currency rate or residual value is not a number");
                     }
                     LocalDate purchaseDate = readDate(row, 2);
@@ -194,9 +195,9 @@ public class FixedAssetExcelService {
                     req.setPurchaseDate(purchaseDate);
                     req.setAmount(amount);
                     req.setCurrencyMode(normaliseCurrency(readStr(row, 4)));
-                    req.setCurrencyRate(readDecimal(row, 5));
+                    req.setCurrencyRate(rate);
                     req.setUsefulLifeMonths(life.intValueExact());
-                    req.setResidualValue(readDecimal(row, 7));
+                    req.setResidualValue(residual);
                     req.setOpeningBalance(isTrue(readStr(row, 8)));
 
                     if (isDuplicate(existing, req)) {
