@@ -107,14 +107,20 @@ public interface SaleRepository extends JpaRepository<Sale, Long>, JpaSpecificat
     BigDecimal sumDiscountAmountSince(@Param("startDate") LocalDateTime startDate);
 
     /**
-     * Find sales with a sale date between the two given dates
+     * Find sales with a sale date between the two given dates, both days included
      */
-    List<Sale> findBySaleDateBetween(LocalDate start, LocalDate end);
+    default List<Sale> findBySaleDateBetween(LocalDate start, LocalDate end) {
+        return findBySaleDateGreaterThanEqualAndSaleDateLessThan(start.atStartOfDay(), end.plusDays(1).atStartOfDay());
+    }
 
     /**
      * Find sales for a specific date
      */
-    List<Sale> findBySaleDate(LocalDate saleDate);
+    default List<Sale> findBySaleDate(LocalDate saleDate) {
+        return findBySaleDateBetween(saleDate, saleDate);
+    }
+
+    List<Sale> findBySaleDateGreaterThanEqualAndSaleDateLessThan(LocalDateTime start, LocalDateTime end);
 
     /**
      * Find sales in the given currency mode whose rate is below the given value.

@@ -7,6 +7,7 @@ import com.landabex.backend.entity.Client;
 import com.landabex.backend.entity.Sale;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -61,6 +62,25 @@ class DataLayerTest extends IntegrationTestBase {
         assertThat(statement).extracting(Sale::getTotalAmount)
                 .usingElementComparator(BigDecimal::compareTo)
                 .containsExactly(new BigDecimal("10"), new BigDecimal("25.5"));
+    }
+
+    @Test
+    void dayFindersReturnTheSalesOfThoseCalendarDays() {
+        Client client = new Client();
+        client.setName("Day finder client " + System.nanoTime());
+        client = clientRepository.save(client);
+        LocalDate day = LocalDate.of(2001, 3, 14);
+        Sale afternoon = sale(client, "5");
+        afternoon.setSaleDate(day.atTime(15, 30));
+        afternoon = saleRepository.save(afternoon);
+        Sale nextMorning = sale(client, "6");
+        nextMorning.setSaleDate(day.plusDays(1).atTime(9, 0));
+        nextMorning = saleRepository.save(nextMorning);
+
+        assertThat(saleRepository.findBySaleDate(day)).extracting(Sale::getId)
+                .containsExactly(afternoon.getId());
+        assertThat(saleRepository.findBySaleDateBetween(day, day.plusDays(1))).extracting(Sale::getId)
+                .containsExactlyInAnyOrder(afternoon.getId(), nextMorning.getId());
     }
 
     private static Sale sale(Client client, String total) {
